@@ -1,0 +1,3 @@
+package app.galnetor
+
+class AccountApiError(val status: Int, message: String) : Exception(message)

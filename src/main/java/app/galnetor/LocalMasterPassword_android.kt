@@ -1,0 +1,8 @@
+package app.galnetor
+
+import androidx.compose.runtime.Composable
+
+/**
+ * Android renders nothing here, and neither callback is ever invoked.
+ */
+@Composable internal actual fun LocalMasterPasswordControl(connection: VaultConnection, onChanged: () -> Unit, onMessage: (String) -> Unit) = Unit

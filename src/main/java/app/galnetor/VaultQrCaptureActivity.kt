@@ -1,0 +1,5 @@
+package app.galnetor
+
+import com.journeyapps.barcodescanner.CaptureActivity
+
+class VaultQrCaptureActivity : CaptureActivity()

@@ -178,7 +178,7 @@ internal suspend fun biometricSignature(context: Context, alias: String, message
 }
 
 @Composable
-actual fun BiometricSetupControl(connection: VaultConnection, onMessage: (String) -> Unit) {
+fun BiometricSetupControl(connection: VaultConnection, onMessage: (String) -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     var password by remember { mutableStateOf("") }
@@ -228,7 +228,7 @@ actual fun BiometricSetupControl(connection: VaultConnection, onMessage: (String
 }
 
 @Composable
-actual fun BiometricLoginButton(
+fun BiometricLoginButton(
     address: String,
     serverId: String,
     username: String,
@@ -270,7 +270,7 @@ actual fun BiometricLoginButton(
 }
 
 @Composable
-actual fun AccessApprovalInbox(connection: VaultConnection, onMessage: (String) -> Unit) {
+fun AccessApprovalInbox(connection: VaultConnection, onMessage: (String) -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val api = remember(connection) { AccountApi(connection) }

@@ -12,10 +12,16 @@ import io.ktor.http.Url
 import io.ktor.http.contentType
 import io.ktor.http.isSuccess
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.add
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.put
+import kotlinx.serialization.json.putJsonArray
 
 class AccountApi(val address: String, val token: String = "", val serverId: String = "") {
     init {
@@ -60,4 +66,34 @@ class AccountApi(val address: String, val token: String = "", val serverId: Stri
         }
         return body
     }
+
+    // Account administration (admin token). Quotas travel in bytes.
+    suspend fun users(): JsonArray = request("/api/users").jsonArray
+    suspend fun storage(): JsonObject = request("/api/storage").jsonObject
+    suspend fun create(name: String, password: String, quotaBytes: Long) = request("/api/users", HttpMethod.Post, buildJsonObject { put("name", name); put("password", password); put("quotaBytes", quotaBytes) })
+    suspend fun rename(id: String, name: String) = request("/api/users/$id", HttpMethod.Put, buildJsonObject { put("name", name) })
+    suspend fun setRole(id: String, admin: Boolean) = request("/api/users/$id", HttpMethod.Put, buildJsonObject { put("admin", admin) })
+    suspend fun setStatus(id: String, enabled: Boolean) = request("/api/users/$id", HttpMethod.Put, buildJsonObject { put("enabled", enabled) })
+    suspend fun reset(id: String, password: String) = request("/api/users/$id", HttpMethod.Put, buildJsonObject { put("password", password) })
+    suspend fun setQuota(id: String, bytes: Long) = request("/api/users/$id/quota", HttpMethod.Put, buildJsonObject { put("quotaBytes", bytes) })
+    suspend fun delete(id: String) = request("/api/users/$id", HttpMethod.Delete)
+    suspend fun collectionPreview(id: String): JsonArray = request("/api/users/$id/collection").jsonArray
+    suspend fun collect(id: String, limitBytes: Long, paths: List<String>) = request("/api/users/$id/collection", HttpMethod.Post, buildJsonObject { put("limitBytes", limitBytes); putJsonArray("paths") { paths.forEach { add(it) } } })
+    // Opens a session on that user's files: {"token","userId","username","admin","serverId"}.
+    suspend fun openUser(id: String): ServerSession = request("/api/users/$id/access", HttpMethod.Post).jsonObject
+
+    // The same calls in the forms of the other screen versions. A quota in MiB; null is "Sin límite",
+    // sent as the largest quota.
+    suspend fun listUsers(): List<UserSummary> = users().map { UserSummary(it.jsonObject) }
+    suspend fun createUser(name: String, password: String, mib: Long?) = create(name, password, quotaInBytes(mib))
+    suspend fun changeQuota(id: String, mib: Long?) = setQuota(id, quotaInBytes(mib))
+    suspend fun setQuota(id: String, mb: Int) = setQuota(id, quotaInBytes(mb.toLong()))
+    suspend fun setActive(id: String, enabled: Boolean) = setStatus(id, enabled)
+    suspend fun setEnabled(id: String, enabled: Boolean) = setStatus(id, enabled)
+
+    // Access tickets and phone registration.
+    suspend fun requestAccess(kind: String, username: String, clientName: String, accountId: String? = null) = request("/api/access/start", HttpMethod.Post, buildJsonObject { put("kind", kind); put("username", username); put("clientName", clientName); put("accountId", accountId) })
+    suspend fun approveRequest(id: String, signature: String) = request("/api/access/$id/signature", HttpMethod.Post, buildJsonObject { put("signature", signature) })
+    suspend fun denyRequest(id: String) = request("/api/access/$id/deny", HttpMethod.Post)
+    suspend fun requestRegistration(username: String, device: String, invitation: String): JsonObject = request("/api/pairing/start", HttpMethod.Post, buildJsonObject { put("invitation", invitation); put("username", username); put("deviceName", device) }).jsonObject
 }

@@ -59,7 +59,7 @@ fun AccountAdministration(
                 block()
                 // The lists are reloaded only if block did not throw.
                 users = api.listUsers()
-                storage = api.storage()
+                storage = StorageStats(users.orEmpty())
             }.onSuccess { onMessage("Operación administrativa completada") }.onFailure { onMessage("No se completó la operación: ${it.message ?: it.javaClass.simpleName}") }
             // This sits outside runCatching, so busy is cleared after both success and failure.
             busy = false

@@ -6,7 +6,6 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.rounded.FolderOpen
 import androidx.compose.material.icons.rounded.Save
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -20,6 +19,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.boolean
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.long
@@ -31,7 +31,7 @@ import kotlinx.serialization.json.JsonObject
 private fun ColumnScope.UserCard(
     user: JsonObject, id: String, limit: MutableState<String>, scope: CoroutineScope, api: AccountApi,
     onMessage: (String) -> Unit, onOpen: (ServerSession) -> Unit,
-    busy: MutableState<Boolean>, users: MutableState<List<JsonObject>>,
+    busy: MutableState<Boolean>, users: MutableState<in JsonArray>,
     storage: MutableState<StorageInfo?>, resetId: MutableState<String>, resetPassword: MutableState<String>
 ) {
     Column(Modifier.fillMaxWidth().padding(18.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {

@@ -3,6 +3,7 @@ package app.galnetor
 import android.content.Context
 import android.os.Build
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import io.ktor.http.HttpMethod
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
@@ -57,4 +58,15 @@ private suspend fun enrollBiometric(
     } finally {
         busy.value = false
     }
+}
+
+/**
+ * enrollBiometric for a caller that shows its own messages: a failure throws with the reason.
+ * enrollBiometric clears the password only on success.
+ */
+suspend fun galneTorRegisterBiometrics(context: Context, connection: VaultConnection, password: String) {
+    var reason: String? = null
+    val entered = mutableStateOf(password)
+    enrollBiometric(connection, context, { reason = it }, mutableStateOf(false), entered)
+    if (entered.value.isNotEmpty()) throw IllegalStateException(reason)
 }

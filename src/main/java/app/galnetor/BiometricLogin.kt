@@ -2,6 +2,7 @@ package app.galnetor
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import io.ktor.http.HttpMethod
 import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Ref
@@ -83,9 +84,20 @@ suspend fun biometricLogin(
         // Abandon a started ticket that never produced a session, even when cancelled.
         if (!success && challenge.element != null) {
             withContext(NonCancellable) {
-                cancelTicket(api, challenge)
+                cancelTicket(api, challenge.element)
             }
         }
         busy.value = false
     }
+}
+
+/**
+ * biometricLogin for a caller that takes the session as the result: a failure throws with the
+ * reason.
+ */
+suspend fun galneTorBiometricLogin(context: Context, address: String, serverId: String, username: String, keyId: String): JsonObject {
+    var session: JsonObject? = null
+    var reason: String? = null
+    biometricLogin(address, serverId, context, alias(address, serverId, username), { session = it }, { reason = it }, mutableStateOf(false), username, keyId)
+    return session ?: throw IllegalStateException(reason)
 }

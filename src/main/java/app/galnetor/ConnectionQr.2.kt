@@ -20,9 +20,11 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
@@ -75,7 +77,7 @@ fun MobileConnectionQr(onSelect: (QrServer) -> Unit, onMessage: (String) -> Unit
             onMessage("QR inválido: usa el código generado por Conexión en GalneTor para PC.")
         }
     }
-    ScanConnectionQr(onRaw = ::parse, onError = onMessage)
+    ScanConnectionQr(onScan = ::parse, onMessage = onMessage)
     TextButton(onClick = { manual = !manual }) { Text("Introducir texto de respaldo") }
     if (manual) {
         OutlinedTextField(

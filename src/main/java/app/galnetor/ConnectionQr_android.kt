@@ -26,7 +26,7 @@ import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonPrimitive
 
-actual fun qrMatrix(text: String): Array<BooleanArray> {
+fun qrMatrix(text: String): Array<BooleanArray> {
     // A requested size of 0 makes ZXing output one cell per module, including the 4-module quiet
     // zone; a version 1 code (21 modules) gives 29 x 29.
     val matrix = QRCodeWriter().encode(
@@ -45,7 +45,7 @@ actual fun qrMatrix(text: String): Array<BooleanArray> {
 }
 
 @Composable
-actual fun ScanConnectionQr(onScan: (String) -> Unit, onMessage: (String) -> Unit) {
+fun ScanConnectionQr(onScan: (String) -> Unit, onMessage: (String) -> Unit) {
     recentContext = LocalContext.current.applicationContext
     // A null result means the scan was cancelled or the camera was denied.
     val onAction = remember(onScan, onMessage) {
@@ -70,7 +70,7 @@ actual fun ScanConnectionQr(onScan: (String) -> Unit, onMessage: (String) -> Uni
 }
 
 @Composable
-actual fun RememberedQrServers(onSelect: (String) -> Unit) {
+fun RememberedQrServers(onSelect: (String) -> Unit) {
     val context = LocalContext.current.applicationContext
     recentContext = context
     // Corrupt or non-string stored data yields an empty list instead of a crash.
@@ -92,7 +92,7 @@ actual fun RememberedQrServers(onSelect: (String) -> Unit) {
     }
 }
 
-actual fun rememberQrServer(server: QrServer) {
+fun rememberQrServer(server: QrServer) {
     // With no recorded context the server is silently not saved.
     val context = recentContext ?: return
     val preferences = context.getSharedPreferences("qr-servers", 0)

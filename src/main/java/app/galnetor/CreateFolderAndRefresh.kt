@@ -8,7 +8,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
 // Creates the folder typed by the user inside the current path, clears the input and reloads.
-internal suspend fun createFolderAndRefresh(pathDelegate: MutableState<String>, folderDelegate: MutableState<String>, addressDelegate: MutableState<String>, expectedServerIdDelegate: MutableState<String>, tokenDelegate: MutableState<String>, desktopHost: Boolean, overviewDelegate: MutableState<JsonObject>, storageDelegate: MutableState<JsonObject>, networkDelegate: MutableState<JsonObject>, reserveGbDelegate: MutableState<String>, reservePercentDelegate: MutableState<String>, sharedLimitGbDelegate: MutableState<String>, filesDelegate: MutableState<JsonArray>, onlineDelegate: MutableState<Boolean>) {
+internal suspend fun createFolderAndRefresh(pathDelegate: MutableState<String>, folderDelegate: MutableState<String>, addressDelegate: MutableState<String>, expectedServerIdDelegate: MutableState<String>, tokenDelegate: MutableState<String>, desktopHost: Boolean, overviewDelegate: MutableState<in JsonObject>, storageDelegate: MutableState<in JsonObject>, networkDelegate: MutableState<in JsonObject>, reserveGbDelegate: MutableState<String>, reservePercentDelegate: MutableState<String>, sharedLimitGbDelegate: MutableState<String>, filesDelegate: MutableState<JsonArray>, onlineDelegate: MutableState<Boolean>) {
     // Blank parts are dropped so the root gives "photos" rather than "/photos"; "docs" plus
     // "photos" gives "docs/photos". A blank name yields the current path itself.
     val newPath = listOf(pathDelegate.value, folderDelegate.value).filter { it.isNotBlank() }.joinToString("/")

@@ -26,7 +26,7 @@ suspend fun downloadToViewerCache(
     // characters: "a/b c.jpg" becomes "a_b_c.jpg".
     val out = File(dir, name.replace(Regex("[^\\p{L}\\p{N}._-]"), "_").take(120))
     return try {
-        CloudHttp(connection).call("/api/download", remote = path).use { response ->
+        CloudHttp(connection).call("/api/download", path = path).use { response ->
             val limit = minOf(
                 64L * 1024 * 1024,
                 StatFs(context.cacheDir.path).availableBytes / 4,

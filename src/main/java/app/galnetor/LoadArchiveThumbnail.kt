@@ -19,7 +19,7 @@ suspend fun loadArchiveThumbnail(context: Context, record: ArchivedFile, connect
         // function return null.
         val cached = thumbnailFile(context, record.scope, record.id)
         if (!cached.exists()) {
-            CloudHttp(connection).call("/api/preview", remote = record.remote).use { response ->
+            CloudHttp(connection).call("/api/preview", path = record.remote).use { response ->
                 val bytes = response.body!!.contentLength().also { check(it > 0 && it <= 4_194_304) }
                 val jpeg = response.body!!.bytes()
                 cached.parentFile!!.mkdirs()

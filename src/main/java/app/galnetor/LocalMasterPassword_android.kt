@@ -5,4 +5,4 @@ import androidx.compose.runtime.Composable
 /**
  * Android renders nothing here, and neither callback is ever invoked.
  */
-@Composable internal actual fun LocalMasterPasswordControl(connection: VaultConnection, onChanged: () -> Unit, onMessage: (String) -> Unit) = Unit
+@Composable internal fun LocalMasterPasswordControl(connection: VaultConnection, onChanged: () -> Unit, onMessage: (String) -> Unit) = Unit

@@ -5,4 +5,4 @@ import app.galnetor.storage.ArchivedFile
 /**
  * uri and record are nullable, so every consumer must handle either being absent.
  */
-private data class LocalRow(val name: String, val uri: String?, val bytes: Long, val record: ArchivedFile?)
+internal data class LocalRow(val name: String, val uri: String?, val bytes: Long, val record: ArchivedFile?)

@@ -14,6 +14,13 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Upload
+import androidx.compose.material.icons.rounded.AdminPanelSettings
+import androidx.compose.material.icons.rounded.Cloud
+import androidx.compose.material.icons.rounded.Home
+import androidx.compose.material.icons.rounded.PhoneAndroid
+import androidx.compose.material.icons.rounded.Security
+import androidx.compose.foundation.Canvas
+import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -24,6 +31,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -157,3 +165,50 @@ private fun MobileShortcut(title: String, detail: String, key: String, modifier:
 
 private fun mobileSize(bytes: Long): String =
     accountSize(bytes)
+
+/** The theme's colour scheme. */
+internal val colors: ColorScheme
+    @Composable get() = MaterialTheme.colorScheme
+
+internal fun size(bytes: Long): String = accountSize(bytes)
+
+@Composable
+fun Notice(title: String, text: String) {
+    Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(18.dp), color = MaterialTheme.colorScheme.secondaryContainer) {
+        Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            Text(title, fontWeight = FontWeight.SemiBold)
+            Text(text, style = MaterialTheme.typography.bodyMedium)
+        }
+    }
+}
+
+// A quota of 0 (unknown or unlimited) draws an empty ring.
+@Composable
+fun StorageRing(title: String, used: Long, quota: Long) {
+    val share = if (quota > 0) (used.toFloat() / quota).coerceIn(0f, 1f) else 0f
+    val track = MaterialTheme.colorScheme.surfaceVariant
+    val fill = MaterialTheme.colorScheme.primary
+    Row(horizontalArrangement = Arrangement.spacedBy(16.dp), verticalAlignment = Alignment.CenterVertically) {
+        Canvas(Modifier.size(72.dp)) {
+            drawArc(track, 0f, 360f, false, style = Stroke(10.dp.toPx()))
+            drawArc(fill, -90f, 360f * share, false, style = Stroke(10.dp.toPx()))
+        }
+        Column {
+            Text(title, fontWeight = FontWeight.SemiBold)
+            Text("${accountSize(used)} de ${accountSize(quota)} · ${(share * 100).toInt()} %")
+        }
+    }
+}
+
+// The glyph of a destination or shortcut, by its key.
+@Composable
+fun VaultNavIcon(key: String, color: Color) {
+    val icon = when (key) {
+        "Nube" -> Icons.Rounded.Cloud
+        "Teléfono" -> Icons.Rounded.PhoneAndroid
+        "Seguridad" -> Icons.Rounded.Security
+        "Admin" -> Icons.Rounded.AdminPanelSettings
+        else -> Icons.Rounded.Home
+    }
+    Icon(icon, null, tint = color)
+}

@@ -80,10 +80,10 @@ suspend fun enrollNativeVpn(
     val json = Json.parseToJsonElement(response.bodyAsText()).jsonObject
     return NativeVpnProfile(
         address = json["address"]!!.jsonPrimitive.content,
-        serverPublicKey = json[""]!!.jsonPrimitive.content,
-        endpointHost = json["endpoint"]!!.jsonPrimitive.content,
+        hubKey = json[""]!!.jsonPrimitive.content,
+        endpoint = json["endpoint"]!!.jsonPrimitive.content,
         endpointPort = json["endpointPort"]!!.jsonPrimitive.int,
-        devicePrivateKey = privateKey,
+        privateKey = privateKey,
     ).also { it.validate() }
 }
 

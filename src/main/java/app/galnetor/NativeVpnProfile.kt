@@ -3,7 +3,7 @@ package app.galnetor
 import kotlinx.serialization.Serializable
 import kotlin.text.Regex
 
-@Serializable internal class NativeVpnProfile(val address: String, val hubKey: String, val endpoint: String, val endpointPort: Int, val privateKey: String) {
+@Serializable class NativeVpnProfile(val address: String, val hubKey: String, val endpoint: String, val endpointPort: Int, val privateKey: String) {
   /**
    * Keys are left out so that logging a profile never prints them.
    */

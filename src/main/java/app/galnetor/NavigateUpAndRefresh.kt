@@ -5,7 +5,7 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 
 // Moves the current path up one folder, then reloads the server state.
-internal suspend fun navigateUpAndRefresh(pathDelegate: MutableState<String>, desktopHost: Boolean, addressDelegate: MutableState<String>, tokenDelegate: MutableState<String>, expectedServerIdDelegate: MutableState<String>, overviewDelegate: MutableState<JsonObject>, storageDelegate: MutableState<JsonObject>, networkDelegate: MutableState<JsonObject>, reserveGbDelegate: MutableState<String>, reservePercentDelegate: MutableState<String>, sharedLimitGbDelegate: MutableState<String>, filesDelegate: MutableState<JsonArray>, onlineDelegate: MutableState<Boolean>) {
+internal suspend fun navigateUpAndRefresh(pathDelegate: MutableState<String>, desktopHost: Boolean, addressDelegate: MutableState<String>, tokenDelegate: MutableState<String>, expectedServerIdDelegate: MutableState<String>, overviewDelegate: MutableState<in JsonObject>, storageDelegate: MutableState<in JsonObject>, networkDelegate: MutableState<in JsonObject>, reserveGbDelegate: MutableState<String>, reservePercentDelegate: MutableState<String>, sharedLimitGbDelegate: MutableState<String>, filesDelegate: MutableState<JsonArray>, onlineDelegate: MutableState<Boolean>) {
     // No '/' means a top-level folder, so the fallback "" returns to the root: "docs/reports"
     // becomes "docs", "docs" becomes "". An empty path stays empty.
     pathDelegate.value = pathDelegate.value.substringBeforeLast('/', "")

@@ -8,7 +8,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
 
 /** Requests a PC approval ticket for the user and clears the entered code. */
-suspend fun pcApprovalLoginStart(api: AccountApi, onMessage: (String) -> Unit, busy: MutableState<Boolean>, username: String, ticket: MutableState<JsonObject?>, code: MutableState<String>) {
+suspend fun pcApprovalLoginStart(api: AccountApi, onMessage: (String) -> Unit, busy: MutableState<Boolean>, username: String, ticket: MutableState<in JsonObject>, code: MutableState<String>) {
     busy.value = true
     try {
         api.secureAccess()

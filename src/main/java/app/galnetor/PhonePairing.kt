@@ -58,7 +58,7 @@ fun PhoneRegistration(server: QrServer, onSession: (JsonObject)->Unit, onExistin
       // The username must be 3 to 32 characters from letters, digits, underscore or hyphen. Input
       // is cut to 32 characters, so only the lower bound can fail. CancellationException is
       // rethrown so that leaving the screen is not shown as an error.
-      Button(onClick={scope.launch{busy=true;status="";try{val result=api.requestRegistration(username,device);ticket=result;status="Esperando aprobación…"}catch(error:CancellationException){throw error}catch(error:Exception){status=error.message?:"Inténtalo de nuevo"}finally{busy=false}}},enabled=!busy&&username.matches(Regex("[a-zA-Z0-9_-]{3,32}"))&&device.isNotBlank(),content={Text("Generar código")})
+      Button(onClick={scope.launch{busy=true;status="";try{val result=api.requestRegistration(username,device,server.invitation);ticket=result;status="Esperando aprobación…"}catch(error:CancellationException){throw error}catch(error:Exception){status=error.message?:"Inténtalo de nuevo"}finally{busy=false}}},enabled=!busy&&username.matches(Regex("[a-zA-Z0-9_-]{3,32}"))&&device.isNotBlank(),content={Text("Generar código")})
     }else{Text("Comprueba este código en el PC",style=MaterialTheme.typography.titleMedium);Text(ticket!!["displayCode"]!!.jsonPrimitive.content,style=MaterialTheme.typography.headlineLarge);Text("En el PC: Teléfonos por vincular → elige tu espacio → Aprobar. La solicitud caduca en 3 minutos.")}
     // The ticket is cleared before the cancel request so polling stops first. The old value is
     // kept to send its id and pollSecret. A failed cancel is ignored, and onExisting still runs.

@@ -1,12 +1,12 @@
 package app.galnetor
 
 object ReleaseGuard {
-    fun mayRelease(automaticEnabled: Boolean, deletionApproved: Boolean, lowSpace: Boolean, sameAccount: Boolean,
-        sameFolders: Boolean, metadataPersisted: Boolean, originalBytes: Long, originalHash: String,
-        currentBytes: Long?, currentHash: String?, remoteBytes: Long?, remoteHash: String?,
-        sameModifiedTime: Boolean): Boolean =
-        automaticEnabled && deletionApproved && lowSpace && sameAccount && sameFolders && metadataPersisted &&
-            originalBytes > 0 && originalHash.length == 64 && currentBytes == originalBytes &&
-            remoteBytes == originalBytes && currentHash == originalHash && remoteHash == originalHash &&
-            sameModifiedTime
+    fun mayRelease(enabled: Boolean, release: Boolean, lowSpace: Boolean, secureTransport: Boolean,
+        sameRegisteredTrees: Boolean, catalogRecordCurrent: Boolean, localLength: Long, localHash: String,
+        currentLength: Long?, currentHash: String?, remoteLength: Long?, remoteHash: String?,
+        sourceStable: Boolean): Boolean =
+        enabled && release && lowSpace && secureTransport && sameRegisteredTrees && catalogRecordCurrent &&
+            localLength > 0 && localHash.length == 64 && currentLength == localLength &&
+            remoteLength == localLength && currentHash == localHash && remoteHash == localHash &&
+            sourceStable
 }

@@ -17,7 +17,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 @Composable
-actual fun RemoteSetupButton(onMessage: (String) -> Unit) {
+fun RemoteSetupButton(onMessage: (String) -> Unit) {
     val context = LocalContext.current.applicationContext
     val scope = rememberCoroutineScope()
     val busy = remember { mutableStateOf(false) }
@@ -46,8 +46,8 @@ actual fun RemoteSetupButton(onMessage: (String) -> Unit) {
 
     NativeVpnForm(
         status = AndroidNativeVpn.status,
-        profile = AndroidNativeVpn.profile?.address,
-        loading = busy.value,
+        address = AndroidNativeVpn.profile?.address,
+        busy = busy.value,
         onEnroll = { url, invitation, name -> runWork(scope, onMessage, busy) { AndroidNativeVpn.enroll(context, url, invitation, name) } },
         onConnect = {
             val intent = VpnService.prepare(context)

@@ -26,7 +26,7 @@ import kotlinx.serialization.json.boolean
 import kotlinx.serialization.json.jsonPrimitive
 
 @Composable
-private fun ColumnScope.ServiceCardContent(
+internal fun ColumnScope.ServiceCardContent(
     service: JsonObject,
     canAdmin: Boolean,
     scope: CoroutineScope,

@@ -7,11 +7,11 @@ import kotlinx.serialization.json.JsonObject
 /**
  * Holds MutableState references rather than values, so each call reads and writes current state.
  */
-private class ServiceRefreshBlock(
+internal class ServiceRefreshBlock(
     private val desktopHost: Boolean,
     private val address: MutableState<String>,
     private val token: MutableState<String>,
-    private val expectedServerId: MutableState<String?>,
+    private val expectedServerId: MutableState<out String?>,
     private val overview: MutableState<JsonObject?>,
     private val storage: MutableState<JsonObject?>,
     private val network: MutableState<JsonObject?>,

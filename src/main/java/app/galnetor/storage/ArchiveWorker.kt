@@ -201,7 +201,7 @@ class ArchiveWorker(context: Context, parameters: WorkerParameters) :
                 // The record is marked released only when the delete actually succeeded. A failed
                 // delete leaves the unreleased record in place, and its bytes are not counted.
                 if (mayRelease && document.delete()) {
-                    catalog.save(item.copy(released = true))
+                    catalog.save(item.copy(cloudOnly = true))
                     released += item.bytes
                 }
             }

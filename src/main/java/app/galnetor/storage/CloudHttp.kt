@@ -110,7 +110,7 @@ class CloudHttp(val connection: VaultConnection) {
                 if (db.find(scope, stale.id) == stale) {
                     db.ignore(scope, stale.uri, stale.hash)
                     db.remove(scope, stale.id)
-                    context.thumbnailFile(scope, stale.id).delete()
+                    thumbnailFile(context, scope, stale.id).delete()
                 }
             }
         }
@@ -146,7 +146,7 @@ class CloudHttp(val connection: VaultConnection) {
                         copied += size.toLong(); digest.update(buffer, 0, size); sink.write(buffer, 0, size)
                     }
                 }
-                if (copied != expected.first || digest.digest().joinToString("") { "".format(it) } != expected.second) {
+                if (copied != expected.first || digest.digest().joinToString("") { "%02x".format(it) } != expected.second) {
                     error("El archivo cambió durante la subida")
                 }
             }

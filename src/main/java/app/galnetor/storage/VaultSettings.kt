@@ -120,7 +120,7 @@ class VaultSettings(val context: Context) {
 
     /** Etiqueta estable sin filtrar el token: servidor (o dirección) y usuario conectado. */
     fun scope(connection: VaultConnection): String =
-        "${connection.serverId.ifBlank { connection.address.trimEnd('/') }}|${connection.userId}".toByteArray().sha()
+        sha("${connection.serverId.ifBlank { connection.address.trimEnd('/') }}|${connection.userId}".toByteArray())
 
     /** Copia del conjunto persistido; el StringSet de las preferencias no se modifica. */
     fun trees(): Set<String> = prefs.getStringSet("trees", emptySet())!!.toSet()

@@ -1,22 +1,89 @@
 package app.galnetor
 
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import app.galnetor.storage.VaultSettings
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import pcserver.PcServer
 
+/** J1-J4 through MainActivity against the PC-server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class SessionJobsTest {
+    init { PcServer.reset() }
+
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
+
+    private fun waitFor(text: String) = rule.waitUntil(15_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun type(label: String, value: String) = rule.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(value)
+
+    private fun login(password: String) {
+        type("Contraseña", password)
+        rule.onNodeWithText("Entrar").performClick()
+    }
 
     @Test
     fun startShowsLoginWithDefaultServerAndUser() {
         rule.onNodeWithText("http://localhost:8765").assertIsDisplayed()
         rule.onNodeWithText("admin").assertIsDisplayed()
         rule.onNodeWithText("Entrar").assertIsDisplayed()
+    }
+
+    @Test
+    fun checkServerAcceptsGalneTorAndRefusesAnotherServer() {
+        rule.onNodeWithText("Comprobar").performClick()
+        waitFor("Servidor GalneTor accesible")
+        val other = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        other.createContext("/") { it.sendResponseHeaders(200, 2); it.responseBody.use { body -> body.write("{}".toByteArray()) } }
+        other.start()
+        try {
+            type("Dirección del PC", "http://localhost:${other.address.port}")
+            rule.onNodeWithText("Comprobar").performClick()
+            waitFor("Esta dirección no corresponde a GalneTor")
+        } finally {
+            other.stop(0)
+        }
+    }
+
+    @Test
+    fun passwordLoginShowsOverviewAndWrongPasswordStaysOnLogin() {
+        login("wrong-password")
+        rule.waitUntil(15_000) { rule.onAllNodes(hasText("Contraseña")).fetchSemanticsNodes().isNotEmpty() && rule.onAllNodes(hasText("Usuario o contraseña incorrectos")).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("Entrar").assertIsDisplayed()
+        login("admin-password-1")
+        waitFor("Mi cuota en el PC")
+        waitFor("1024.0 GB")
+    }
+
+    @Test
+    fun savedSessionIsRestoredAndLogoutRevokesIt() {
+        login("admin-password-1")
+        waitFor("Mi cuota en el PC")
+        val saved = VaultSettings(rule.activity).connection()
+        assertNotNull(saved)
+        rule.activityRule.scenario.recreate()
+        waitFor("Conexión restablecida")
+        rule.onNodeWithText("Salir").performClick()
+        waitFor("Entrar")
+        assertNull(VaultSettings(rule.activity).connection())
+        val refused = runCatching { runBlocking { request(mutableStateOf(PcServer.httpUrl), mutableStateOf(saved!!.serverId), mutableStateOf(saved.token), "/api/overview") } }
+        assertEquals(401, (refused.exceptionOrNull() as AccountApiError).status)
     }
 }

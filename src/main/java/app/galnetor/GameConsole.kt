@@ -128,8 +128,8 @@ fun GameConsole(
     }
     AlertDialog(
         onDismissRequest = onClose,
-        confirmButton = { TextButton(onClick = send, enabled = enabled && !sending && command.isNotBlank()) {} },
-        dismissButton = { TextButton(onClick = onClose) {} },
+        confirmButton = { TextButton(onClick = send, enabled = enabled && !sending && command.isNotBlank()) { Text("Enviar") } },
+        dismissButton = { TextButton(onClick = onClose) { Text("Cerrar") } },
         title = { Text("Consola · $name") },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {

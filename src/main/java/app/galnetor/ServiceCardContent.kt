@@ -20,6 +20,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import io.ktor.http.HttpMethod
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.boolean
@@ -68,11 +69,12 @@ internal fun ColumnScope.ServiceCardContent(
             },
         )
         if (canAdmin) {
-            // Disabled while busy; the refresh runs in the caller's scope, so it outlives this
-            // click.
+            // Disabled while busy; the start or stop request and the refresh run in the caller's
+            // scope, so they outlive this click.
             Button(
                 onClick = {
-                    scope.launch {
+                    action(scope, busy, message) {
+                        request(address, expectedServerId, token, "/api/services/${service["id"]!!.jsonPrimitive.content}/${if (running) "stop" else "start"}", HttpMethod.Post)
                         refresh(
                             desktopHost, address, token, expectedServerId, overview, storage, network, reserveGb,
                             reservePercent, sharedLimitGb, path, files, online,

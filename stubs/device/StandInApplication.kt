@@ -2,10 +2,14 @@
 // provider before any app code runs; Robolectric's default Application does not. The app has no
 // Application class of its own, so robolectric.properties names this one (application=device.StandInApplication).
 // Robolectric makes a new Application for every test, so this also gives each test an empty key store and
-// resets the static controls of the shadows here.
+// resets the static controls of the shadows here. WorkManager's start-up provider (declared in the app's
+// manifest) does not run under Robolectric, so WorkManager is initialised here for each test, as it would be.
 package device
 
 import android.app.Application
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
 
 class StandInApplication : Application() {
     override fun onCreate() {
@@ -13,5 +17,6 @@ class StandInApplication : Application() {
         AndroidKeyStoreProvider.install()
         ShadowBiometricSensor.reset()
         ShadowGoBackend.reset()
+        WorkManagerTestInitHelper.initializeTestWorkManager(this, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
     }
 }

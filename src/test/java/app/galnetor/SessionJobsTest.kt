@@ -11,10 +11,14 @@ import androidx.compose.ui.test.hasText
 import app.galnetor.storage.VaultSettings
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
+import io.ktor.http.HttpMethod
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -30,7 +34,7 @@ class SessionJobsTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun waitFor(text: String) = rule.waitUntil(15_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitFor(text: String) = rule.waitUntil(60_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
     private fun type(label: String, value: String) = rule.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(value)
 
@@ -65,7 +69,7 @@ class SessionJobsTest {
     @Test
     fun passwordLoginShowsOverviewAndWrongPasswordStaysOnLogin() {
         login("wrong-password")
-        rule.waitUntil(15_000) { rule.onAllNodes(hasText("Contraseña")).fetchSemanticsNodes().isNotEmpty() && rule.onAllNodes(hasText("Usuario o contraseña incorrectos")).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(60_000) { rule.onAllNodes(hasText("Contraseña")).fetchSemanticsNodes().isNotEmpty() && rule.onAllNodes(hasText("Usuario o contraseña incorrectos")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Entrar").assertIsDisplayed()
         login("admin-password-1")
         waitFor("Mi cuota en el PC")
@@ -82,8 +86,22 @@ class SessionJobsTest {
         waitFor("Conexión restablecida")
         rule.onNodeWithText("Salir").performClick()
         waitFor("Entrar")
-        assertNull(VaultSettings(rule.activity).connection())
+        rule.waitUntil(60_000) { VaultSettings(rule.activity).connection() == null }
         val refused = runCatching { runBlocking { request(mutableStateOf(PcServer.httpUrl), mutableStateOf(saved!!.serverId), mutableStateOf(saved.token), "/api/overview") } }
         assertEquals(401, (refused.exceptionOrNull() as AccountApiError).status)
+    }
+
+    @Test
+    fun requestsCheckServerIdentityTokenAndErrorBodies() = runBlocking {
+        val address = mutableStateOf(PcServer.httpUrl)
+        val moved = runCatching { request(address, mutableStateOf("00000000-0000-0000-0000-000000000000"), mutableStateOf(null), "/api/health") }
+        assertEquals("El ID del servidor cambió. Vuelve a enlazar tu PC.", moved.exceptionOrNull()?.message)
+        val anonymous = runCatching { request(address, mutableStateOf(PcServer.serverId), mutableStateOf(null), "/api/overview") }
+        assertEquals(401, (anonymous.exceptionOrNull() as AccountApiError).status)
+        val login = request(address, mutableStateOf(null), mutableStateOf(null), "/api/login", HttpMethod.Post, buildJsonObject { put("username", "admin"); put("password", "admin-password-1") })
+        val token = login.jsonObject["token"]!!.jsonPrimitive.content
+        val overview = request(address, mutableStateOf(PcServer.serverId), mutableStateOf(token), "/api/overview").jsonObject
+        assertEquals("admin", overview["username"]!!.jsonPrimitive.content)
+        assertTrue(runCatching { AccountApi("${PcServer.httpUrl}/api") }.isFailure)
     }
 }

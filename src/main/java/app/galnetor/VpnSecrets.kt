@@ -2,12 +2,9 @@ package app.galnetor
 
 import android.content.Context
 import android.content.SharedPreferences
-import android.security.keystore.KeyGenParameterSpec
-import android.security.keystore.KeyProperties
-import java.security.KeyStore
+import app.galnetor.storage.VaultSettings
 import java.util.Base64
 import javax.crypto.Cipher
-import javax.crypto.KeyGenerator
 import javax.crypto.SecretKey
 import javax.crypto.spec.GCMParameterSpec
 
@@ -17,21 +14,8 @@ import javax.crypto.spec.GCMParameterSpec
 class VpnSecrets(val context: Context) {
     private val prefs: SharedPreferences = context.getSharedPreferences("galnetor-vpn", Context.MODE_PRIVATE)
 
-    /** Clave AES del Keystore de Android; se genera si todavía no existe. */
-    private fun key(): SecretKey {
-        val keyStore = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
-        (keyStore.getKey("galnetor-vpn", null) as? SecretKey)?.let { return it }
-        val generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore")
-        generator.init(
-            KeyGenParameterSpec.Builder(
-                "galnetor-vpn",
-                KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT,
-            ).setBlockModes(KeyProperties.BLOCK_MODE_GCM)
-                .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
-                .build(),
-        )
-        return generator.generateKey()
-    }
+    /** Clave AES del Keystore de Android propia de la VPN, como la de la sesión. */
+    private fun key(): SecretKey = VaultSettings(context).key("galnetor-vpn")
 
     /** Null si no se guardó nada con ese nombre; un fallo al descifrar se propaga. */
     @Synchronized

@@ -37,13 +37,13 @@ class VaultSettings(val context: Context) {
     val prefs: SharedPreferences = context.getSharedPreferences("galnetor-storage", Context.MODE_PRIVATE)
 
     /** Clave AES del Keystore de Android; se genera si todavía no existe. */
-    private fun key(): SecretKey {
+    internal fun key(alias: String = "galnetor-device"): SecretKey {
         val keyStore = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
-        (keyStore.getKey("galnetor-device", null) as? SecretKey)?.let { return it }
+        (keyStore.getKey(alias, null) as? SecretKey)?.let { return it }
         val generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore")
         generator.init(
             KeyGenParameterSpec.Builder(
-                "galnetor-device",
+                alias,
                 KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT,
             ).setBlockModes(KeyProperties.BLOCK_MODE_GCM)
                 .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)

@@ -2,10 +2,12 @@
 // provider before any app code runs; Robolectric's default Application does not. The app has no
 // Application class of its own, so robolectric.properties names this one (application=device.StandInApplication).
 // Robolectric makes a new Application for every test, so this also gives each test an empty key store and
-// resets the static controls of the shadows here.
+// resets the static controls of the shadows here. Robolectric's StatFs reports a disk with no space at all;
+// the device's storage stands in as this machine's disk.
 package device
 
 import android.app.Application
+import org.robolectric.shadows.ShadowStatFs
 
 class StandInApplication : Application() {
     override fun onCreate() {
@@ -13,5 +15,8 @@ class StandInApplication : Application() {
         AndroidKeyStoreProvider.install()
         ShadowBiometricSensor.reset()
         ShadowGoBackend.reset()
+        val disk = dataDir
+        fun blocks(bytes: Long) = minOf(bytes / 4096, Int.MAX_VALUE.toLong()).toInt()
+        ShadowStatFs.registerStats("/", blocks(disk.totalSpace), blocks(disk.freeSpace), blocks(disk.usableSpace))
     }
 }

@@ -26,10 +26,13 @@ import kotlinx.serialization.json.put
 
 private const val MIB = 1_048_576L
 
+// The largest quota Accounts.kt assigns (100,000 GiB).
+private const val LARGEST_QUOTA = 100_000L * 1_073_741_824L
+
 /**
  * A null MiB quota is "Sin límite" (see QuotaChoice); it travels as the largest quota.
  */
-internal fun quotaInBytes(mib: Long?) = mib?.times(MIB) ?: Long.MAX_VALUE
+internal fun quotaInBytes(mib: Long?) = mib?.times(MIB) ?: LARGEST_QUOTA
 
 /**
  * The server reports only bytes, so the folder and file counts stay 0.
@@ -43,7 +46,7 @@ data class UserSummary(val id: String, val name: String, val isAdmin: Boolean, v
         user["name"]!!.jsonPrimitive.content,
         user["admin"]!!.jsonPrimitive.boolean,
         user["enabled"]!!.jsonPrimitive.boolean,
-        user["quotaBytes"]!!.jsonPrimitive.long.takeIf { it != Long.MAX_VALUE }?.div(MIB),
+        user["quotaBytes"]!!.jsonPrimitive.long.takeIf { it < LARGEST_QUOTA }?.div(MIB),
         AccountUsage(user["usedBytes"]?.jsonPrimitive?.long ?: 0),
     )
 }

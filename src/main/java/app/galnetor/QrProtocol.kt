@@ -14,7 +14,7 @@ import kotlinx.serialization.json.long
 import kotlinx.serialization.json.put
 
 object QrProtocol {
-    private val uuid = Regex("")
+    private val uuid = Regex("[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}")
 
     fun address(raw: String): String {
         if (raw.length !in 8..300 || raw.any { it.isWhitespace() || it.isISOControl() }) {
@@ -38,7 +38,7 @@ object QrProtocol {
         }
         // Plain HTTP is only accepted for private IPv4 ranges.
         if (url.protocol == URLProtocol.HTTP) {
-            val p = host.split(*charArrayOf()).mapNotNull { it.toIntOrNull() }
+            val p = host.split('.').mapNotNull { it.toIntOrNull() }
             val privateNetwork = p.size == 4 && p.all { it in 0..255 } &&
                 (p[0] == 10 || p[0] == 172 && p[1] in 16..31 || p[0] == 192 && p[1] == 168)
             if (!privateNetwork) {
@@ -53,13 +53,13 @@ object QrProtocol {
             throw IllegalArgumentException("Identidad QR inválida")
         }
         val endpoint = address(server.address)
-        if (server.invitation.isNotEmpty() && (!Regex("").matches(server.invitation) || server.expiresAt <= 0L)) {
+        if (server.invitation.isNotEmpty() && (!Regex("[0-9a-f]{32}").matches(server.invitation) || server.expiresAt <= 0L)) {
             throw IllegalArgumentException("Invitación QR inválida")
         }
         return buildJsonObject {
             put("type", "galnetor-connect")
-            put("", 1)
-            put("", server.id)
+            put("version", 1)
+            put("id", server.id)
             put("name", server.name)
             put("addresses", buildJsonArray { add(endpoint) })
             if (server.invitation.isNotEmpty()) {
@@ -75,7 +75,7 @@ object QrProtocol {
         }
         val json = Json.parseToJsonElement(raw).jsonObject
         val type = json["type"]?.jsonPrimitive?.content
-        if (type != "galnetor-connect" || json[""]?.jsonPrimitive?.int != 1) {
+        if (type != "galnetor-connect" || json["version"]?.jsonPrimitive?.int != 1) {
             throw IllegalArgumentException("Este QR no es una conexión GalneTor compatible")
         }
         val addresses = json["addresses"]!!.jsonArray
@@ -83,7 +83,7 @@ object QrProtocol {
             throw IllegalArgumentException("El QR debe identificar una dirección concreta")
         }
         val server = QrServer(
-            json[""]!!.jsonPrimitive.content,
+            json["id"]!!.jsonPrimitive.content,
             json["name"]!!.jsonPrimitive.content,
             addresses.single().jsonPrimitive.content,
             json["invitation"]?.jsonPrimitive?.content ?: "",

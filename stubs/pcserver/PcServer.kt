@@ -170,7 +170,8 @@ object PcServer {
         // Started from a daemon thread so the dispatcher threads are daemons too and never keep a test JVM alive.
         Thread { http!!.start(); https!!.start() }.apply { isDaemon = true; start(); join() }
         httpUrl = "http://127.0.0.1:${http!!.address.port}"
-        httpsUrl = "https://localhost:${https!!.address.port}"
+        // A host name, not a loopback one, so the phones' QR accepts it (stubs/hosts maps it here in tests).
+        httpsUrl = "https://${System.getProperty("galnetor.host", "galnetor-pc.lan")}:${https!!.address.port}"
         return this
     }
 

@@ -63,10 +63,10 @@ suspend fun enrollNativeVpn(
         base.parameters.isEmpty() &&
         base.fragment.isEmpty()
     require(secure) { "Usa el dominio HTTPS del coordinador, sin ruta ni credenciales" }
-    require(Regex("").matches(invitation)) { "Invitación no válida" }
+    require(Regex("vpn-[0-9a-f]{32}").matches(invitation)) { "Invitación no válida" }
     require(name.length in 1..48) { "Nombre: entre 1 y 48 caracteres" }
 
-    val response = enrollmentClient.post(base.toString().trimEnd(*charArrayOf()) + "/v1/join") {
+    val response = enrollmentClient.post(base.toString().trimEnd('/') + "/v1/join") {
         contentType(ContentType.Application.Json)
         setBody(buildJsonObject {
             put("invitation", invitation)
@@ -80,7 +80,7 @@ suspend fun enrollNativeVpn(
     val json = Json.parseToJsonElement(response.bodyAsText()).jsonObject
     return NativeVpnProfile(
         address = json["address"]!!.jsonPrimitive.content,
-        hubKey = json[""]!!.jsonPrimitive.content,
+        hubKey = json["serverPublicKey"]!!.jsonPrimitive.content,
         endpoint = json["endpoint"]!!.jsonPrimitive.content,
         endpointPort = json["endpointPort"]!!.jsonPrimitive.int,
         privateKey = privateKey,

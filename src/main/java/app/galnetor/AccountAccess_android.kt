@@ -348,7 +348,7 @@ fun AccessApprovalInbox(connection: VaultConnection, onMessage: (String) -> Unit
                             // Signing "approve-request:<id>" ties the signature to this one
                             // request.
                             val signature = biometricSignature(context, alias, "approve-request:$id")
-                            api.approveRequest(id, signature)
+                            api.approveRequest(id, signature, registered)
                             // Clearing the request hides the dialog until the next poll brings
                             // another one.
                             request = null

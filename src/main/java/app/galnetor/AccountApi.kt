@@ -93,7 +93,7 @@ class AccountApi(val address: String, val token: String = "", val serverId: Stri
 
     // Access tickets and phone registration.
     suspend fun requestAccess(kind: String, username: String, clientName: String, accountId: String? = null) = request("/api/access/start", HttpMethod.Post, buildJsonObject { put("kind", kind); put("username", username); put("clientName", clientName); put("accountId", accountId) })
-    suspend fun approveRequest(id: String, signature: String) = request("/api/access/$id/signature", HttpMethod.Post, buildJsonObject { put("signature", signature) })
+    suspend fun approveRequest(id: String, signature: String, keyId: String?) = request("/api/access/$id/signature", HttpMethod.Post, buildJsonObject { put("keyId", keyId); put("signature", signature) })
     suspend fun denyRequest(id: String) = request("/api/access/$id/deny", HttpMethod.Post)
     suspend fun requestRegistration(username: String, device: String, invitation: String): JsonObject = request("/api/pairing/start", HttpMethod.Post, buildJsonObject { put("invitation", invitation); put("username", username); put("deviceName", device) }).jsonObject
 }

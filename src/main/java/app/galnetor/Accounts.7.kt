@@ -110,18 +110,16 @@ fun PcApprovalLogin(
                     busy = true
                     scope.launch {
                         runCatching {
-                            api.request("/api/access/${approval["id"]!!.jsonPrimitive.content}/code", HttpMethod.Post, buildJsonObject { put("code", code.trim()) })
+                            api.request("/api/access/${approval["id"]!!.jsonPrimitive.content}/code", HttpMethod.Post, buildJsonObject { put("pollSecret", approval["pollSecret"]!!.jsonPrimitive.content); put("code", code.trim()) })
                         }.onFailure { onMessage(it.message ?: "Sin conexión") }
                         busy = false
                     }
-                }, enabled = code.trim().length == 6 && !busy, modifier = Modifier.fillMaxWidth()) { Text("Usar código") }
+                }, enabled = code.trim().length == 8 && !busy, modifier = Modifier.fillMaxWidth()) { Text("Usar código") }
                 TextButton({
                     scope.launch {
                         // The cancel result is ignored. The ticket is cleared whether or not the
                         // request succeeds, which also stops polling.
-                        runCatching {
-                            api.request("/api/access/${approval["id"]!!.jsonPrimitive.content}/cancel", HttpMethod.Post)
-                        }
+                        cancelTicket(api, approval)
                         ticket = null
                     }
                 }, modifier = Modifier.fillMaxWidth()) { Text("Cancelar") }

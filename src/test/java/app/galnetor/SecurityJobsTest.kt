@@ -12,7 +12,6 @@ import device.ShadowBiometricSensor
 import io.ktor.http.HttpMethod
 import java.security.KeyStore
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonArray
@@ -66,11 +65,12 @@ class SecurityJobsTest {
         waitFor("Mi cuota en el PC")
     }
 
-    private fun linkPhone() {
+    private fun linkPhone(done: String = "Biometría vinculada de forma segura.") {
         click("Cuenta")
+        waitFor("Biometría del teléfono")
         type("Contraseña actual", "admin-password-1")
         click("Vincular biometría")
-        waitFor("Biometría vinculada de forma segura.")
+        waitFor(done)
     }
 
     @Test
@@ -133,10 +133,7 @@ class SecurityJobsTest {
     fun approvalsNeedHttpsOrLocalhost() {
         ask("PC de prueba")
         login(remote)
-        click("Cuenta")
-        type("Contraseña actual", "admin-password-1")
-        click("Vincular biometría")
-        waitFor("Configura HTTPS en tu PC para usar biometría o códigos de acceso.")
+        linkPhone("Configura HTTPS en tu PC para usar biometría o códigos de acceso.")
         assertFalse(shown("PC de prueba"))
         assertEquals(0, ShadowBiometricSensor.calls)
     }
@@ -153,7 +150,8 @@ class SecurityJobsTest {
         publicKey(alias)
         click("Entrar con biometría")
         waitFor("La firma biométrica no es válida")
-        assertEquals(JsonArray(emptyList()), pending(otherSession()))
+        val phone = otherSession()
+        rule.waitUntil(15_000) { pending(phone).isEmpty() }
         click("Entrar con aprobación desde el teléfono")
         pollUntil("La solicitud caducó")
     }

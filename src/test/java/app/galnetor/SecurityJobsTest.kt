@@ -7,7 +7,6 @@ import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import androidx.work.testing.WorkManagerTestInitHelper
 import device.ShadowBiometricSensor
 import io.ktor.http.HttpMethod
 import java.security.KeyStore
@@ -20,7 +19,6 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,7 +34,6 @@ class SecurityJobsTest {
     val rule = createAndroidComposeRule<MainActivity>()
 
     // As on a device, where WorkManager's start-up initialiser has run (logout cancels the archiving work).
-    @Before fun workManager() = WorkManagerTestInitHelper.initializeTestWorkManager(rule.activity)
 
     private fun shown(text: String) = rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     private fun waitFor(text: String) = rule.waitUntil(15_000) { shown(text) }

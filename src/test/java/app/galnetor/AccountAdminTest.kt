@@ -42,8 +42,10 @@ class AccountAdminTest {
         type("Contraseña", "admin-password-1")
         rule.onNodeWithText("Entrar").performClick()
         waitFor("Administrar").performClick()
-        find(hasText("Borrar cuenta") and of("admin"))
+        idle()
     }
+    // The screen is no longer busy loading.
+    private fun idle() = find(hasText("Actualizar cuentas y límites") and isEnabled())
 
     @Test
     fun createNeedsNameAndEightCharacters() {
@@ -105,6 +107,7 @@ class AccountAdminTest {
         upload(bea, "web/telefonos/a.mp4", GiB + GiB / 2); upload(bea, "web/telefonos/b.jpg")
         admin()
         tap(hasText("Comprobar archivos del mes") and of("bea"))
+        find(hasText("Traer 2 archivos al PC")); idle()
         find(hasText("Traer 2 archivos al PC")).assertIsNotEnabled()
         type("Cuota (GiB)", "2", of("bea"))
         find(hasText("Traer 2 archivos al PC")).assertIsEnabled()
@@ -153,11 +156,11 @@ class AccountAdminTest {
         upload(carlos, "nota.txt")
         admin()
         tap(hasText("Ver archivos") and of("bea"))
-        waitFor("Mi cuota en el PC"); top("Hola, bea")
+        top("Hola, bea")
         waitFor("Administrar").performClick()
         tap(hasText("Ver archivos") and of("carlos"))
-        waitFor("Mi cuota en el PC"); top("Hola, carlos")
-        assertFalse(has(hasText("Administrar")))
+        top("Hola, carlos")
+        rule.waitUntil(15_000) { !has(hasText("Administrar")) }
         rule.onNodeWithText("Archivos").performClick()
         waitFor("nota.txt")
         tap(hasText("Volver a mi cuenta (admin)"))

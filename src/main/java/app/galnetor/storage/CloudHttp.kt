@@ -28,13 +28,13 @@ import okhttp3.Response
 import okio.BufferedSink
 
 class CloudHttp(val connection: VaultConnection) {
-    fun url(route: String, path: String? = null) = (connection.address.trimEnd(*charArrayOf()) + route)
+    fun url(route: String, path: String? = null) = (connection.address.trimEnd('/') + route)
         .toHttpUrl().newBuilder().apply { path?.let { addQueryParameter("path", it) } }.build()
 
     // Refuses to talk to a server whose id differs from the one paired with this connection.
     private fun verifyIdentity() {
         if (connection.serverId.isBlank()) return
-        val current = client.newCall(Request.Builder().url(connection.address.trimEnd(*charArrayOf()) + "/api/health").build())
+        val current = client.newCall(Request.Builder().url(connection.address.trimEnd('/') + "/api/health").build())
             .execute().use { response -> response.isSuccessful && Json.parseToJsonElement(response.body!!.string()).jsonObject["serverId"]?.jsonPrimitive?.content == connection.serverId }
         if (!current) error("El ID del PC cambió. Vuelve a escanear su QR antes de transferir archivos.")
     }

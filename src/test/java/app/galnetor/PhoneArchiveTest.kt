@@ -12,11 +12,8 @@ import android.provider.DocumentsContract
 import android.provider.DocumentsContract.Document
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.work.Configuration
 import androidx.work.WorkManager
-import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper.getTestDriver
-import androidx.work.testing.WorkManagerTestInitHelper.initializeTestWorkManager
 import app.galnetor.storage.*
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
@@ -54,7 +51,6 @@ class PhoneArchiveTest {
 
     // Logs in over HTTPS, grants DCIM holding [files] (written an hour ago) with "Añadir carpeta", turns the first [switches] on.
     private fun phoneTab(files: Map<String, ByteArray>, switches: Int = 0) {
-        initializeTestWorkManager(context, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         storage = Robolectric.setupContentProvider(Storage::class.java, AUTHORITY).also { it.root = context.cacheDir }
         files.forEach { (name, bytes) -> file(name).apply { parentFile!!.mkdirs(); writeBytes(bytes); setLastModified(System.currentTimeMillis() - 3_600_000) } }
         rule.onNode(hasSetTextAction() and hasText("Dirección del PC")).performTextReplacement("https://galnetor-pc.lan:8766")

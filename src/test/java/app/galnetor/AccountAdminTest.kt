@@ -1,7 +1,7 @@
 package app.galnetor
 
 import androidx.compose.ui.test.*
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import app.galnetor.storage.VaultSettings
 import java.io.File
 import java.io.RandomAccessFile

@@ -11,7 +11,7 @@ import android.os.ParcelFileDescriptor
 import android.provider.DocumentsContract
 import android.provider.DocumentsContract.Document
 import androidx.compose.ui.test.*
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper.getTestDriver
 import app.galnetor.storage.*

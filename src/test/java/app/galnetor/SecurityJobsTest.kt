@@ -59,7 +59,7 @@ class SecurityJobsTest {
         type("Dirección del PC", address)
         type("Contraseña", password)
         click("Entrar")
-        waitFor("Mi cuota en el PC")
+        waitFor("Sesión iniciada") // the overview is in: the admin tab no longer moves the bar
     }
 
     private fun linkPhone(done: String = "Biometría vinculada de forma segura.") {

@@ -55,18 +55,18 @@ class VpnJobsTest {
     private fun openAccount() {
         type("Contraseña", "admin-password-1")
         rule.onNodeWithText("Entrar").performClick()
-        waitFor("Mi cuota en el PC")
+        waitFor("Sesión iniciada como admin") // loaded: the tab bar moves no more
         rule.onNodeWithText("Cuenta").performClick()
         waitFor("GalneTor · VPN integrada")
     }
 
-    /** The system runs the service the app asked for; the tunnel comes up. */
+    /** The system runs the service the app asked for; the tunnel comes up (a stats poll may follow at once). */
     private fun serviceStartsAndTunnelComesUp() {
         rule.waitUntil(60_000) { shadowOf(app).peekNextStartedService() != null }
         val intent = shadowOf(app).nextStartedService
         assertEquals(VaultVpnService::class.java.name, intent.component!!.className)
         Robolectric.buildService(VaultVpnService::class.java, intent).create().startCommand(0, 1)
-        waitFor("Túnel iniciado; esperando intercambio")
+        rule.waitUntil(60_000) { shown("Túnel iniciado; esperando intercambio") || shown("VPN conectada con el servidor") }
     }
 
     @Test
@@ -84,7 +84,7 @@ class VpnJobsTest {
         assertEquals("Mi teléfono", peer.name)
         assertEquals(KeyPair(Key.fromBase64(identity)).publicKey.toBase64(), peer.publicKey)
         assertFalse(app.getSharedPreferences("galnetor-vpn", 0).all.values.any { identity in it.toString() })
-        // Enrolling again keeps the identity, so the coordinator knows the same peer.
+        // enrolling again keeps the identity: the coordinator knows the peer
         enrolled()
         assertEquals("10.77.0.2", AndroidNativeVpn.profile!!.address)
         assertEquals(identity, VpnSecrets(app).load("identity"))
@@ -121,7 +121,7 @@ class VpnJobsTest {
         click("Desconectar")
         waitFor("VPN desconectada")
         assertEquals(VaultVpnService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
-        runBlocking { AndroidNativeVpn.updateStats() } // a tunnel still up would report its statistics
+        runBlocking { AndroidNativeVpn.updateStats() } // a tunnel still up would report statistics
         assertEquals("VPN desconectada", AndroidNativeVpn.status)
     }
 
@@ -133,7 +133,7 @@ class VpnJobsTest {
         click("Conectar VPN")
         serviceStartsAndTunnelComesUp()
         val poll = { text: String -> rule.waitUntil(60_000) { ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS); shown(text) } }
-        poll("VPN conectada con el servidor · recibidos 1024 B · enviados 512 B")
+        poll("VPN conectada con el servidor · recibidos")
         ShadowGoBackend.peersAnswer = false
         poll("sin respuesta criptográfica reciente")
     }

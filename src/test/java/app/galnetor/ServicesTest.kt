@@ -29,7 +29,7 @@ class ServicesTest {
     private fun openConsole() {
         rule.onNode(hasSetTextAction() and hasText("Contraseña")).performTextReplacement("admin-password-1")
         rule.onNodeWithText("Entrar").performClick()
-        waitFor("Mi cuota en el PC")
+        waitFor("Sesión iniciada") // the overview with its services is in
         rule.onNode(hasScrollAction()).performScrollToNode(hasText("Consola"))
         rule.onNodeWithText("Consola").performClick()
         waitFor("Órdenes permitidas: list")

@@ -18,7 +18,6 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -80,8 +79,8 @@ class SessionJobsTest {
     fun savedSessionIsRestoredAndLogoutRevokesIt() {
         login("admin-password-1")
         waitFor("Mi cuota en el PC")
+        rule.waitUntil(60_000) { VaultSettings(rule.activity).connection() != null }
         val saved = VaultSettings(rule.activity).connection()
-        assertNotNull(saved)
         rule.activityRule.scenario.recreate()
         waitFor("Conexión restablecida")
         rule.onNodeWithText("Salir").performClick()

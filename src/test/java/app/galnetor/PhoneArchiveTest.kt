@@ -55,7 +55,7 @@ class PhoneArchiveTest {
         files.forEach { (name, bytes) -> file(name).apply { parentFile!!.mkdirs(); writeBytes(bytes); setLastModified(System.currentTimeMillis() - 3_600_000) } }
         rule.onNode(hasSetTextAction() and hasText("Dirección del PC")).performTextReplacement("https://galnetor-pc.lan:8766")
         rule.onNode(hasSetTextAction() and hasText("Contraseña")).performTextReplacement("admin-password-1")
-        rule.onNodeWithText("Entrar").performClick()
+        rule.onNodeWithText("Entrar").performScrollTo().performClick()
         waitFor("Sesión iniciada") // the overview is in: the admin tab no longer moves the bar
         rule.onNodeWithText("Teléfono").performClick()
         tap("Añadir carpeta")
@@ -74,15 +74,13 @@ class PhoneArchiveTest {
         backupNow()
     }
 
-    // "Respaldar ahora", the worker run once its network is there, then the phone tab read again.
+    // "Respaldar ahora", the worker run once its network is there; the phone tab reads its rows again when the run ends.
     private fun backupNow() {
         tap("Respaldar ahora")
         val work = WorkManager.getInstance(context)
         val id = work.getWorkInfosForUniqueWork("galnetor-backup-now").get().single().id
         getTestDriver(context)!!.setAllConstraintsMet(id)
         rule.waitUntil(60_000) { work.getWorkInfoById(id).get()!!.state.isFinished }
-        rule.onNodeWithText("Inicio").performClick()
-        rule.onNodeWithText("Teléfono").performClick()
     }
 
     private fun records() = VaultSettings(context).let { it.connection()!! to VaultCatalog(context).use { c -> c.list(it.scope(it.connection()!!)) } }
@@ -92,6 +90,7 @@ class PhoneArchiveTest {
         val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
         phoneTab(mapOf("nota.txt" to "hola".toByteArray(), "foto.png" to png))
         backupNow()
+        waitFor("2 archivos verificados · 0 MB liberados"); waitFor("Último respaldo: ")
         waitFor("Dispositivo + nube", 2)
         val (connection, records) = records()
         assertEquals(listOf("foto.png", "nota.txt"), records.map { it.name }.sorted())

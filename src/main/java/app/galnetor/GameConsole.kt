@@ -149,7 +149,7 @@ fun GameConsole(
                     { command = it },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = enabled && !sending,
-                    label = {},
+                    label = { Text("Orden") },
                     singleLine = true
                 )
                 // This also shows before the first successful poll, because enabled starts false.

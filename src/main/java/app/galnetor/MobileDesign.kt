@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -50,7 +51,7 @@ fun MobileWelcome() {
             )
             // Children of a Box draw in order, so this translucent white layer sits over the
             // gradient, and the icon circle sits on top of both.
-            Box(Modifier.matchParentSize().background(Color(0x18FFFFFF)), contentAlignment = Alignment.Center) {
+            Box(Modifier.fillMaxWidth().height(140.dp).background(Color(0x18FFFFFF)), contentAlignment = Alignment.Center) {
                 Box(
                     Modifier.size(86.dp).background(Color(0x2AFFFFFF), CircleShape),
                     contentAlignment = Alignment.Center,

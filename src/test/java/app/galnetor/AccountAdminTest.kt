@@ -27,7 +27,7 @@ class AccountAdminTest {
     private fun has(m: SemanticsMatcher) = rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty()
     private fun find(m: SemanticsMatcher) = rule.run { waitUntil(15_000) { has(m) }; onNode(m) }.apply { runCatching { performScrollTo() } }
     private fun waitFor(text: String) = find(hasText(text, substring = true))
-    // Messages and the header sit in the list's first item.
+    // The tab back at its top, and [text] there or in the header above it.
     private fun top(text: String) = rule.onNode(hasScrollToIndexAction()).performScrollToIndex(0).run { waitFor(text) }
     private fun tap(m: SemanticsMatcher) = find(m and isEnabled() and hasClickAction()).performClick()
     private fun type(label: String, value: String, m: SemanticsMatcher = !inDialog) = find(hasSetTextAction() and hasText(label) and m).performTextReplacement(value)
@@ -40,8 +40,8 @@ class AccountAdminTest {
     private fun admin() {
         type("Dirección del PC", PcServer.httpUrl)
         type("Contraseña", "admin-password-1")
-        rule.onNodeWithText("Entrar").performClick()
-        waitFor("Administrar").performClick()
+        rule.onNodeWithText("Entrar").performScrollTo().performClick()
+        find(hasText("Admin")).performClick()
         idle()
     }
     // The screen is no longer busy loading.
@@ -157,14 +157,14 @@ class AccountAdminTest {
         admin()
         tap(hasText("Ver archivos") and of("bea"))
         top("Hola, bea")
-        waitFor("Administrar").performClick()
+        find(hasText("Admin")).performClick()
         tap(hasText("Ver archivos") and of("carlos"))
         top("Hola, carlos")
-        rule.waitUntil(15_000) { !has(hasText("Administrar")) }
+        rule.waitUntil(15_000) { !has(hasText("Admin")) }
         rule.onNodeWithText("Archivos").performClick()
         waitFor("nota.txt")
         tap(hasText("Volver a mi cuenta (admin)"))
-        top("Hola, admin"); waitFor("Administrar")
+        top("Hola, admin"); find(hasText("Admin"))
         rule.waitUntil(15_000) { PcServer.sessions.values.none { it.userId == carlos.id } }
         assertEquals("admin", PcServer.sessionUser(VaultSettings(rule.activity).connection()!!.token)?.name)
     }
@@ -177,7 +177,7 @@ class AccountAdminTest {
         tap(hasText("Guardar acceso") and of("admin"))
         rule.waitUntil(15_000) { !user("admin")!!.admin }
         rule.mainClock.advanceTimeBy(3_100)
-        rule.waitUntil(15_000) { !has(hasText("Administrar")) && !has(hasText("Cuentas y almacenamiento")) }
+        rule.waitUntil(15_000) { !has(hasText("Admin")) && !has(hasText("Cuentas y almacenamiento")) }
         val refused = runCatching { runBlocking { AccountApi(VaultSettings(rule.activity).connection()!!).users() } }
         assertEquals(403, (refused.exceptionOrNull() as AccountApiError).status)
     }

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import com.sun.net.httpserver.HttpServer
 import java.io.File
@@ -59,7 +60,7 @@ class CloudFilesTest {
         File(root, "docs").mkdirs(); File(root, "a.txt").writeText("hola"); File(root, "b.txt").writeText("adiós")
         type("Dirección del PC", PcServer.httpUrl)
         type("Contraseña", "admin-password-1")
-        click("Entrar")
+        rule.onNodeWithText("Entrar").performScrollTo().performClick()
         waitFor("Mi cuota en el PC")
         click("Archivos")
         waitFor("b.txt")

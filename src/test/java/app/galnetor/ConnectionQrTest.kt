@@ -107,8 +107,8 @@ class ConnectionQrTest {
             AccountApi(https).request("/api/pairing/${phone.text("id")}/poll", HttpMethod.Post, buildJsonObject { put("pollSecret", phone["pollSecret"]!!) }).jsonObject
         }
         login()
-        waitFor("Administrar")
-        rule.onNodeWithText("Administrar").performClick()
+        waitFor("Admin")
+        rule.onNodeWithText("Admin").performClick()
         waitFor("Teléfono de ana · cuenta ana")
         rule.onNodeWithText(phones[1].text("displayCode")).assertExists()
         type("Cuota", "20")
@@ -124,8 +124,8 @@ class ConnectionQrTest {
     @Test
     fun adminConnectionQrAndSettings() {
         login()
-        waitFor("Administrar")
-        rule.onNodeWithText("Administrar").performClick()
+        waitFor("Admin")
+        rule.onNodeWithText("Admin").performClick()
         waitFor("\"invitation\"")
         fun shown() = rule.onAllNodes(hasText("{\"type\":\"galnetor-connect\"", substring = true)).fetchSemanticsNodes().single().config[SemanticsProperties.Text].single().text
         val server = QrProtocol.decode(shown())

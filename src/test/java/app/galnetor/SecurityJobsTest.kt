@@ -1,7 +1,9 @@
 package app.galnetor
 
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
@@ -93,6 +95,8 @@ class SecurityJobsTest {
         waitFor("Entrar con biometría")
         click("Entrar con biometría")
         waitFor("Mi cuota en el PC")
+        click("Cuenta")
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("GalneTor · VPN integrada")) // the inbox is still asking
         val approved = ask("PC de prueba")
         pollUntil("Comprobación: ${approved["displayCode"]!!.jsonPrimitive.content}")
         click("Mostrar código de autorización")

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.hasScrollAction
@@ -28,7 +29,7 @@ class ServicesTest {
 
     private fun openConsole() {
         rule.onNode(hasSetTextAction() and hasText("Contraseña")).performTextReplacement("admin-password-1")
-        rule.onNodeWithText("Entrar").performClick()
+        rule.onNodeWithText("Entrar").performScrollTo().performClick()
         waitFor("Sesión iniciada") // the overview with its services is in
         rule.onNode(hasScrollAction()).performScrollToNode(hasText("Consola"))
         rule.onNodeWithText("Consola").performClick()
@@ -44,7 +45,7 @@ class ServicesTest {
         waitFor("En ejecución")
         rule.onNodeWithText("Consola").performClick()
         waitFor("Servicio iniciado")
-        rule.onNode(hasSetTextAction()).performTextReplacement("list")
+        rule.onNode(hasSetTextAction() and hasText("Orden")).performTextReplacement("list")
         rule.onNodeWithText("Enviar").performClick()
         waitFor("Orden enviada")
         rule.onNode(hasSetTextAction()).performTextReplacement("op intruso")

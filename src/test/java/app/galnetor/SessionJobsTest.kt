@@ -5,7 +5,12 @@ import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.getUnclippedBoundsInRoot
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import app.galnetor.storage.VaultSettings
@@ -39,26 +44,27 @@ class SessionJobsTest {
 
     private fun login(password: String) {
         type("Contraseña", password)
-        rule.onNodeWithText("Entrar").performClick()
+        rule.onNodeWithText("Entrar").performScrollTo().performClick()
     }
 
     @Test
     fun startShowsLoginWithDefaultServerAndUser() {
+        assertTrue(rule.onNodeWithText("GalneTor").getUnclippedBoundsInRoot().top > 140.dp) // below the welcome banner
         rule.onNodeWithText("http://localhost:8765").assertIsDisplayed()
         rule.onNodeWithText("admin").assertIsDisplayed()
-        rule.onNodeWithText("Entrar").assertIsDisplayed()
+        rule.onNodeWithText("Entrar").performScrollTo().assertIsDisplayed()
     }
 
     @Test
     fun checkServerAcceptsGalneTorAndRefusesAnotherServer() {
-        rule.onNodeWithText("Comprobar").performClick()
+        rule.onNodeWithText("Comprobar").performScrollTo().performClick()
         waitFor("Servidor GalneTor accesible")
         val other = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         other.createContext("/") { it.sendResponseHeaders(200, 2); it.responseBody.use { body -> body.write("{}".toByteArray()) } }
         other.start()
         try {
             type("Dirección del PC", "http://localhost:${other.address.port}")
-            rule.onNodeWithText("Comprobar").performClick()
+            rule.onNodeWithText("Comprobar").performScrollTo().performClick()
             waitFor("Esta dirección no corresponde a GalneTor")
         } finally {
             other.stop(0)
@@ -67,9 +73,12 @@ class SessionJobsTest {
 
     @Test
     fun passwordLoginShowsOverviewAndWrongPasswordStaysOnLogin() {
+        // Typed by hand, the address is half-written on the way: the login screen stays.
+        rule.onNode(hasSetTextAction() and hasText("Dirección del PC")).performTextClearance()
+        PcServer.httpUrl.forEach { rule.onNode(hasSetTextAction() and hasText("Dirección del PC")).performTextInput("$it") }
         login("wrong-password")
         rule.waitUntil(60_000) { rule.onAllNodes(hasText("Contraseña")).fetchSemanticsNodes().isNotEmpty() && rule.onAllNodes(hasText("Usuario o contraseña incorrectos")).fetchSemanticsNodes().isNotEmpty() }
-        rule.onNodeWithText("Entrar").assertIsDisplayed()
+        rule.onNodeWithText("Entrar").performScrollTo().assertIsDisplayed()
         login("admin-password-1")
         waitFor("Mi cuota en el PC")
         waitFor("1024.0 GB")

@@ -2,6 +2,7 @@ package app.galnetor
 
 import android.app.Activity
 import android.net.VpnService
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
@@ -54,7 +55,7 @@ class VpnJobsTest {
 
     private fun openAccount() {
         type("Contraseña", "admin-password-1")
-        rule.onNodeWithText("Entrar").performClick()
+        rule.onNodeWithText("Entrar").performScrollTo().performClick()
         waitFor("Sesión iniciada como admin") // loaded: the tab bar moves no more
         rule.onNodeWithText("Cuenta").performClick()
         waitFor("GalneTor · VPN integrada")
@@ -74,8 +75,12 @@ class VpnJobsTest {
         openAccount()
         click("Emparejar este dispositivo")
         type("Coordinador (vpn.tu-dominio.example)", "$coordinator/") // a bare origin may end in /
-        type("Código de invitación", PcServer.vpnInvitation())
         type("Nombre del dispositivo", "Mi teléfono")
+        type("Código de invitación", "vpn-" + "A".repeat(32))
+        click("Emparejar")
+        waitFor("Invitación no válida")
+        rule.onNodeWithText("Invitación no válida").assertIsDisplayed() // the tab is scrolled to the form: messages stay in view
+        type("Código de invitación", PcServer.vpnInvitation())
         click("Emparejar")
         waitFor("Emparejado de forma segura")
         waitFor("Mi dirección VPN: 10.77.0.2")

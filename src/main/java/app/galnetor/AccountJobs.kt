@@ -189,11 +189,10 @@ suspend fun fetchTicket(api: AccountApi, onMessage: (String) -> Unit, busy: Muta
 suspend fun verifyCode(api: AccountApi, current: JsonObject, onMessage: (String) -> Unit, busy: MutableState<Boolean>, code: MutableState<String>) =
     pcApprovalLoginCode(api, current, onMessage, busy, code)
 
+// Cancels the current ticket and puts a new one for the same user in its place.
 suspend fun fetchNewTicket(api: AccountApi, current: JsonObject, onMessage: (String) -> Unit, ticket: MutableState<JsonObject>, code: MutableState<String>) {
-    // pcApprovalLoginCancel drops the ticket as null; here an empty object stands for no ticket,
-    // so the next request starts a new one.
     pcApprovalLoginCancel(api, current, onMessage, mutableStateOf<JsonObject?>(current), code)
-    ticket.value = JsonObject(emptyMap())
+    fetchTicket(api, onMessage, mutableStateOf(false), current["username"]!!.jsonPrimitive.content, ticket, code)
 }
 
 /**

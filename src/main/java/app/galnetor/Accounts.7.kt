@@ -5,9 +5,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Card
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -42,10 +40,15 @@ fun PcApprovalLogin(
     // Rebuilt only when the address or serverId changes.
     val api = remember(address, serverId) { AccountApi(address, serverId = serverId) }
     val scope = rememberCoroutineScope()
-    var ticket by remember { mutableStateOf<JsonObject?>(null) }
-    var code by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
-    var countdown by remember { mutableStateOf(0) }
+    // Held as states too, for Accounts.8's card, which reads and writes them.
+    val ticketState = remember { mutableStateOf<JsonObject?>(null) }
+    val codeState = remember { mutableStateOf("") }
+    val busyState = remember { mutableStateOf(false) }
+    val countdownState = remember { mutableStateOf(0) }
+    var ticket by ticketState
+    var code by codeState
+    var busy by busyState
+    var countdown by countdownState
     // Keyed on ticket: a new ticket starts a fresh polling loop, and setting it to null ends the
     // running one when the effect relaunches.
     LaunchedEffect(ticket) {
@@ -103,18 +106,8 @@ fun PcApprovalLogin(
     ticket?.let { approval ->
         Card {
             Column(Modifier.fillMaxWidth().padding(10.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                Text("Revisa tu teléfono y escribe el código que muestre", style = MaterialTheme.typography.bodyMedium)
-                if (countdown > 0) Text("Caduca en ${countdown}s", style = MaterialTheme.typography.bodySmall)
-                OutlinedTextField(code, { code = it }, label = { Text("Código") }, modifier = Modifier.fillMaxWidth(), singleLine = true)
-                TextButton({
-                    busy = true
-                    scope.launch {
-                        runCatching {
-                            api.request("/api/access/${approval["id"]!!.jsonPrimitive.content}/code", HttpMethod.Post, buildJsonObject { put("pollSecret", approval["pollSecret"]!!.jsonPrimitive.content); put("code", code.trim()) })
-                        }.onFailure { onMessage(it.message ?: "Sin conexión") }
-                        busy = false
-                    }
-                }, enabled = code.trim().length == 8 && !busy, modifier = Modifier.fillMaxWidth()) { Text("Usar código") }
+                // The comparison number, the code and a new code; this screen keeps the polling, countdown and cancel.
+                ApprovalCardContent(approval, scope, api, onMessage, countdownState, codeState, busyState, Present(ticketState, approval))
                 TextButton({
                     scope.launch {
                         // The cancel result is ignored. The ticket is cleared whether or not the

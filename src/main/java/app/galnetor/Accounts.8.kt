@@ -54,7 +54,7 @@ private fun refreshTicket(scope: CoroutineScope, api: AccountApi, current: JsonO
 }
 
 @Composable
-private fun ColumnScope.ApprovalCardContent(current: JsonObject, scope: CoroutineScope, api: AccountApi, onMessage: (String) -> Unit, countdown: MutableState<Int>, code: MutableState<String>, busy: MutableState<Boolean>, ticket: MutableState<JsonObject>) {
+internal fun ColumnScope.ApprovalCardContent(current: JsonObject, scope: CoroutineScope, api: AccountApi, onMessage: (String) -> Unit, countdown: MutableState<Int>, code: MutableState<String>, busy: MutableState<Boolean>, ticket: MutableState<JsonObject>) {
     Column(Modifier.fillMaxWidth().padding(18.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         Text("Abre GalneTor en tu teléfono y revisa esta solicitud.")
         // The ticket must hold a primitive "displayCode" entry; if the key is missing, the null

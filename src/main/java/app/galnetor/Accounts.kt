@@ -45,7 +45,7 @@ val accountClient = HttpClient {
 }
 
 @Composable
-fun AccountAdministration(connection: VaultConnection, onOpen: (JsonObject) -> Unit, onMessage: (String) -> Unit) {
+fun AccountAdministration(connection: VaultConnection, onOpen: (JsonObject) -> Unit, onMessage: (String) -> Unit, storageSettings: JsonElement? = null) {
     val scope = rememberCoroutineScope()
     val api = remember(connection) { AccountApi(connection) }
     var users by remember { mutableStateOf(JsonArray(emptyList())) }
@@ -73,8 +73,9 @@ fun AccountAdministration(connection: VaultConnection, onOpen: (JsonObject) -> U
             }
         }
     }
-    // Runs an empty action to load accounts and storage, again whenever the connection changes.
-    LaunchedEffect(connection) { action {} }
+    // Runs an empty action to load accounts and storage, again whenever the connection or the
+    // storage settings that the app last read change.
+    LaunchedEffect(connection, storageSettings) { action {} }
     Column(verticalArrangement = Arrangement.spacedBy(16.dp)) {
         Text("Cuentas y almacenamiento", style = MaterialTheme.typography.headlineSmall)
         Text("Asigna una cuota a cada cuenta. El espacio asignado no crea capacidad física: el PC mantiene su reserva y comprueba el disco antes de recibir archivos.")

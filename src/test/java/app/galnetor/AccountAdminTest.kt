@@ -193,6 +193,7 @@ class AccountAdminTest {
         rule.mainClock.advanceTimeBy(3_100)
         tap(hasText("Guardar reserva y límite"))
         top("Reserva y límite actualizados")
+        waitFor("Límite compartido: 50.0 GB")
         assertEquals(listOf(7L, 10L, 50L), store.run { listOf(reserveGb, reservePercent, limitGb) })
         find(hasText("Reserva (GB)") and hasText("7"))
     }

@@ -117,16 +117,22 @@ class SecurityJobsTest {
         type("Dirección del PC", local)
         fun request(): JsonObject {
             click("Entrar con aprobación desde el teléfono")
-            waitFor("Revisa tu teléfono")
-            return pending(phone).single().jsonObject
+            waitFor("Número de comprobación")
+            return pending(phone).single().jsonObject.also { waitFor("Número de comprobación: ${it["displayCode"]!!.jsonPrimitive.content}") }
         }
         other("/api/access/${request()["id"]!!.jsonPrimitive.content}/deny", JsonObject(emptyMap()), phone)
         pollUntil("El teléfono rechazó el acceso")
         request()
         click("Cancelar")
-        rule.waitUntil(15_000) { pending(phone).isEmpty() && !shown("Revisa tu teléfono") }
-        type("Código", request()["oneTimeCode"]!!.jsonPrimitive.content)
-        click("Usar código")
+        rule.waitUntil(15_000) { pending(phone).isEmpty() && !shown("Número de comprobación") }
+        val old = request()
+        click("Generar código nuevo")
+        fun fresh() = pending(phone).singleOrNull()?.jsonObject?.takeIf { it["id"] != old["id"] }
+        rule.waitUntil(15_000) { fresh() != null }
+        val new = fresh()!!
+        waitFor("Número de comprobación: ${new["displayCode"]!!.jsonPrimitive.content}")
+        type("Código de comprobación", new["oneTimeCode"]!!.jsonPrimitive.content)
+        click("Comprobar código")
         pollUntil("Mi cuota en el PC")
     }
 

@@ -27,8 +27,6 @@ class AccountAdminTest {
     private fun has(m: SemanticsMatcher) = rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty()
     private fun find(m: SemanticsMatcher) = rule.run { waitUntil(15_000) { has(m) }; onNode(m) }.apply { runCatching { performScrollTo() } }
     private fun waitFor(text: String) = find(hasText(text, substring = true))
-    // The tab back at its top, and [text] there or in the header above it.
-    private fun top(text: String) = rule.onNode(hasScrollToIndexAction()).performScrollToIndex(0).run { waitFor(text) }
     private fun tap(m: SemanticsMatcher) = find(m and isEnabled() and hasClickAction()).performClick()
     private fun type(label: String, value: String, m: SemanticsMatcher = !inDialog) = find(hasSetTextAction() and hasText(label) and m).performTextReplacement(value)
     private fun of(name: String) = hasAnySibling(hasText(name))
@@ -135,7 +133,7 @@ class AccountAdminTest {
         find(hasText("Restablecer") and inDialog).assertIsNotEnabled()
         type("Contraseña temporal", "12345678", inDialog)
         tap(hasText("Restablecer") and inDialog)
-        top("Contraseña restablecida y accesos revocados.")
+        waitFor("Contraseña restablecida y accesos revocados.")
         assertEquals(listOf(null, "carlos"), tokens.map { PcServer.sessionUser(it)?.name })
         assertTrue(store.keys.isEmpty() && checkPassword("12345678", bea.hash))
     }
@@ -156,15 +154,15 @@ class AccountAdminTest {
         upload(carlos, "nota.txt")
         admin()
         tap(hasText("Ver archivos") and of("bea"))
-        top("Hola, bea")
+        waitFor("Hola, bea")
         find(hasText("Admin")).performClick()
         tap(hasText("Ver archivos") and of("carlos"))
-        top("Hola, carlos")
+        waitFor("Hola, carlos")
         rule.waitUntil(15_000) { !has(hasText("Admin")) }
         rule.onNodeWithText("Archivos").performClick()
         waitFor("nota.txt")
         tap(hasText("Volver a mi cuenta (admin)"))
-        top("Hola, admin"); find(hasText("Admin"))
+        waitFor("Hola, admin"); find(hasText("Admin"))
         rule.waitUntil(15_000) { PcServer.sessions.values.none { it.userId == carlos.id } }
         assertEquals("admin", PcServer.sessionUser(VaultSettings(rule.activity).connection()!!.token)?.name)
     }
@@ -187,12 +185,12 @@ class AccountAdminTest {
         admin()
         type("Reserva (GB)", "abc")
         tap(hasText("Guardar reserva y límite"))
-        top("abc\"")
+        waitFor("abc\"")
         assertEquals(1L, store.reserveGb)
         type("Reserva (GB)", "007"); type("Reserva (%)", "10"); type("Límite compartido (GB)", "50")
         rule.mainClock.advanceTimeBy(3_100)
         tap(hasText("Guardar reserva y límite"))
-        top("Reserva y límite actualizados")
+        waitFor("Reserva y límite actualizados")
         waitFor("Límite compartido: 50.0 GB")
         assertEquals(listOf(7L, 10L, 50L), store.run { listOf(reserveGb, reservePercent, limitGb) })
         find(hasText("Reserva (GB)") and hasText("7"))

@@ -18,6 +18,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -27,6 +28,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -64,6 +66,19 @@ fun AccountAdministration(
             // This sits outside runCatching, so busy is cleared after both success and failure.
             busy = false
         }
+    }
+
+    // The first load of the account list and storage stats; busy starts true until it ends.
+    LaunchedEffect(api) {
+        try {
+            users = api.listUsers()
+            storage = StorageStats(users.orEmpty())
+        } catch (error: CancellationException) {
+            throw error
+        } catch (error: Exception) {
+            onMessage("No se cargaron las cuentas: ${error.message ?: error.javaClass.simpleName}")
+        }
+        busy = false
     }
 
     Column(modifier.padding(18.dp)) {
@@ -141,7 +156,7 @@ private fun QuotaRow(user: UserSummary, onQuota: (Long?) -> Unit, onActive: (Boo
     val menu = remember { mutableStateOf(false) }
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
         Column(Modifier.weight(1f)) {
-            Text(user.name + if (user.isAdmin) " (admin)" else "" + if (user.active) "" else " (inactiva)", style = MaterialTheme.typography.bodyMedium)
+            Text(user.name + (if (user.isAdmin) " (admin)" else "") + if (user.active) "" else " (inactiva)", style = MaterialTheme.typography.bodyMedium)
             Text(quotaLabel(user.mebibytesQuota), style = MaterialTheme.typography.bodySmall)
             Text("Uso: ${formatBytes(user.usage.bytes)} / ${user.usage.folders} carpetas / ${user.usage.files} ficheros", style = MaterialTheme.typography.bodySmall)
         }

@@ -2,6 +2,7 @@ package app.galnetor
 
 import androidx.compose.runtime.MutableState
 import io.ktor.http.HttpMethod
+import kotlinx.coroutines.CancellationException
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonArray
@@ -25,6 +26,8 @@ private class ApprovePendingRegistration(
             // message is shown.
             pending.value = api.request("/api/pairing/pending").jsonArray
             onMessage("Teléfono vinculado. Cuenta creada con ${quota.value} GB.")
+        } catch (error: CancellationException) {
+            throw error
         } catch (error: Exception) {
             onMessage(error.message ?: "No se pudo vincular")
         } finally {

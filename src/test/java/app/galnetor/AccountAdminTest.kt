@@ -1,5 +1,7 @@
 package app.galnetor
 
+import androidx.activity.compose.setContent
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import app.galnetor.storage.VaultSettings
@@ -7,11 +9,13 @@ import java.io.File
 import java.io.RandomAccessFile
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.*
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import pcserver.*
 
 /** J14 account administration and J15 storage limits through MainActivity against the PC-server stand-in. */
@@ -194,5 +198,17 @@ class AccountAdminTest {
         waitFor("Límite compartido: 50.0 GB")
         assertEquals(listOf(7L, 10L, 50L), store.run { listOf(reserveGb, reservePercent, limitGb) })
         find(hasText("Reserva (GB)") and hasText("7"))
+    }
+
+    // Accounts.3's simpler screen loads the list on opening, then creates an account (on a phone-sized screen, where its form fits).
+    @Test @Config(qualifiers = "w411dp-h891dp")
+    fun quotaScreenLoadsAndCreates() {
+        seed("bea")
+        val api = AccountApi(PcServer.httpUrl, PcServer.issueSession(user("admin")!!)["token"]!!.jsonPrimitive.content)
+        rule.runOnUiThread { rule.activity.setContent { AccountAdministration(api, Modifier) {} } }
+        waitFor("- bea:")
+        type("Usuario", "dora"); type("Clave inicial", "doce-caracteres")
+        tap(hasText("Crear"))
+        rule.waitUntil(15_000) { user("dora")?.quotaBytes == 20 * GiB }
     }
 }

@@ -62,7 +62,7 @@ fun AccountAdministration(
                 // The lists are reloaded only if block did not throw.
                 users = api.listUsers()
                 storage = StorageStats(users.orEmpty())
-            }.onSuccess { onMessage("Operación administrativa completada") }.onFailure { onMessage("No se completó la operación: ${it.message ?: it.javaClass.simpleName}") }
+            }.onSuccess { onMessage("Operación administrativa completada") }.onFailure { if (it is CancellationException) throw it; onMessage("No se completó la operación: ${it.message ?: it.javaClass.simpleName}") }
             // This sits outside runCatching, so busy is cleared after both success and failure.
             busy = false
         }

@@ -2,6 +2,7 @@ package app.galnetor
 
 import androidx.compose.runtime.MutableState
 import io.ktor.http.HttpMethod
+import kotlinx.coroutines.CancellationException
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.jsonArray
 
@@ -18,6 +19,8 @@ private class DenyPendingRegistration(
             api.request("/api/pairing/$id/deny", HttpMethod.Post)
             // Reloads the list so the denied entry disappears; success shows no message.
             pending.value = api.request("/api/pairing/pending").jsonArray
+        } catch (error: CancellationException) {
+            throw error
         } catch (error: Exception) {
             onMessage(error.message ?: "No se pudo rechazar")
         } finally {

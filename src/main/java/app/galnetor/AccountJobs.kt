@@ -21,8 +21,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.long
 import kotlinx.serialization.json.put
 
-// Forms of the account screens' versions (Accounts.3 to Accounts.10) joined to the calls and
-// helpers that already exist.
+// Forms of the account screens' other versions joined to the calls and helpers that already exist.
 
 private const val MIB = 1_048_576L
 
@@ -80,8 +79,8 @@ suspend fun runAccountActivity(busy: MutableState<Boolean>, onMessage: (String) 
 }
 
 /**
- * Accounts.kt's action for Accounts.5, whose lists hold the accounts and the storage summary as
- * JSON text.
+ * Accounts.kt's action for the account helpers in FileManagementActions.kt, whose lists hold the
+ * accounts and the storage summary as JSON text.
  */
 fun CoroutineScope.accountAction(onMessage: (String) -> Unit, busy: MutableState<Boolean>, api: AccountApi, users: MutableState<List<String>>, storage: MutableState<String>, block: suspend () -> Unit) {
     launch {
@@ -94,7 +93,7 @@ fun CoroutineScope.accountAction(onMessage: (String) -> Unit, busy: MutableState
 }
 
 suspend fun accountResetJob(id: String, api: AccountApi, onMessage: (String) -> Unit, resetPassword: MutableState<String>, resetId: MutableState<String>) {
-    // resetAccountPassword closes the dialog with a null id; Accounts.5 marks it closed with "".
+    // resetAccountPassword closes the dialog with a null id; FileManagementActions.kt marks it closed with "".
     resetAccountPassword(api, id, onMessage, resetPassword, mutableStateOf<String?>(id))
     resetId.value = ""
 }
@@ -106,7 +105,7 @@ suspend fun accountToggleJob(id: String, enabled: Boolean, api: AccountApi, onMe
 
 suspend fun accountLimitJob(api: AccountApi, id: String, onMessage: (String) -> Unit, limit: MutableState<String>) = updateQuota(api, id, onMessage, limit)
 
-// The confirm button of Accounts.5's move or delete dialog.
+// The confirm button of FileManagementActions' move or delete dialog.
 @Composable
 fun fileDialogContent(
     path: String,

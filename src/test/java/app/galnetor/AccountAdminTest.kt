@@ -200,7 +200,7 @@ class AccountAdminTest {
         find(hasText("Reserva (GB)") and hasText("7"))
     }
 
-    // Accounts.3's simpler screen loads the list on opening, then creates an account (on a phone-sized screen, where its form fits).
+    // QuotaAdministration's simpler screen loads the list on opening, then creates an account (on a phone-sized screen, where its form fits).
     @Test @Config(qualifiers = "w411dp-h891dp")
     fun quotaScreenLoadsAndCreates() {
         seed("bea")

@@ -40,7 +40,7 @@ fun PcApprovalLogin(
     // Rebuilt only when the address or serverId changes.
     val api = remember(address, serverId) { AccountApi(address, serverId = serverId) }
     val scope = rememberCoroutineScope()
-    // Held as states too, for Accounts.8's card, which reads and writes them.
+    // Held as states too, for ApprovalCardContent, which reads and writes them.
     val ticketState = remember { mutableStateOf<JsonObject?>(null) }
     val codeState = remember { mutableStateOf("") }
     val busyState = remember { mutableStateOf(false) }

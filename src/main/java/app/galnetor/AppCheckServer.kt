@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
-internal suspend fun AppInnerCheckServer(
+internal suspend fun appCheckServer(
     address: MutableState<String>,
     expectedServerId: MutableState<String?>,
     token: MutableState<String?>,

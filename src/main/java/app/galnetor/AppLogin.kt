@@ -8,7 +8,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
 
-internal suspend fun AppInnerLogin(
+internal suspend fun appLogin(
     username: MutableState<String>,
     password: MutableState<String>,
     address: MutableState<String>,

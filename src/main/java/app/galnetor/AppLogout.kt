@@ -2,7 +2,6 @@ package app.galnetor
 
 import androidx.compose.runtime.MutableState
 import io.ktor.http.HttpMethod
-import kotlin.Pair
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 
@@ -10,7 +9,7 @@ import kotlinx.serialization.json.JsonObject
  * Ends the session on the server and then resets local state. Exceptions from the request are not
  * caught here, so they still reach the caller.
  */
-internal suspend fun AppInnerLogout(
+internal suspend fun appLogout(
     address: MutableState<String>,
     expectedServerId: MutableState<String?>,
     token: MutableState<String?>,

@@ -8,7 +8,7 @@ import kotlinx.serialization.json.JsonObject
  * Forwards every argument unchanged and in the same order to refresh. This parameter list must
  * stay in step with refresh's signature.
  */
-internal suspend fun AppInnerStartRefresh(
+internal suspend fun appStartRefresh(
     desktopHost: Boolean,
     address: MutableState<String>,
     token: MutableState<String?>,

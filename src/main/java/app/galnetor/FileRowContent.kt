@@ -27,22 +27,22 @@ internal class FileRowContent(
     private val file: JsonObject,
     private val scope: CoroutineScope,
     private val filePath: String,
-    private val addressDelegate: MutableState<String>,
-    private val expectedServerIdDelegate: MutableState<String>,
+    private val address: MutableState<String>,
+    private val expectedServerId: MutableState<String>,
     private val desktopHost: Boolean,
     private val connection: VaultConnection?,
-    private val pathDelegate: MutableState<String>,
-    private val tokenDelegate: MutableState<String>,
-    private val overviewDelegate: MutableState<JsonObject?>,
-    private val storageDelegate: MutableState<JsonObject?>,
-    private val networkDelegate: MutableState<JsonObject?>,
-    private val reserveGbDelegate: MutableState<String>,
-    private val reservePercentDelegate: MutableState<String>,
-    private val sharedLimitGbDelegate: MutableState<String>,
-    private val filesDelegate: MutableState<JsonArray>,
-    private val onlineDelegate: MutableState<Boolean>,
-    private val busyDelegate: MutableState<Boolean>,
-    private val messageDelegate: MutableState<String>,
+    private val path: MutableState<String>,
+    private val token: MutableState<String>,
+    private val overview: MutableState<JsonObject?>,
+    private val storage: MutableState<JsonObject?>,
+    private val network: MutableState<JsonObject?>,
+    private val reserveGb: MutableState<String>,
+    private val reservePercent: MutableState<String>,
+    private val sharedLimitGb: MutableState<String>,
+    private val files: MutableState<JsonArray>,
+    private val online: MutableState<Boolean>,
+    private val busy: MutableState<Boolean>,
+    private val message: MutableState<String>,
 ) {
     /**
      * Declared on ColumnScope, so the content can only be invoked from inside a Column-style
@@ -59,14 +59,14 @@ internal class FileRowContent(
                 color = colors.onSurfaceVariant
             )
             if (directory) {
-                // Only these keys rebuild the action; the other delegates stay as they were when
+                // Only these keys rebuild the action; the other states stay as they were when
                 // it was first remembered.
-                val openFolder = remember(scope, filePath, addressDelegate, expectedServerIdDelegate, desktopHost) {
+                val openFolder = remember(scope, filePath, address, expectedServerId, desktopHost) {
                     FileRowOpenFolderAction(
-                        filePath, pathDelegate, desktopHost, addressDelegate, tokenDelegate,
-                        expectedServerIdDelegate, overviewDelegate, storageDelegate, networkDelegate,
-                        reserveGbDelegate, reservePercentDelegate, sharedLimitGbDelegate, filesDelegate,
-                        onlineDelegate, scope, busyDelegate, messageDelegate
+                        filePath, path, desktopHost, address, token,
+                        expectedServerId, overview, storage, network,
+                        reserveGb, reservePercent, sharedLimitGb, files,
+                        online, scope, busy, message
                     )
                 }
                 TextButton(onClick = openFolder) {
@@ -78,10 +78,10 @@ internal class FileRowContent(
                 connection?.let { current ->
                     Row {
                         // With no keys, each of these callbacks is created once per call site and
-                        // keeps writing to the messageDelegate captured at that time.
-                        val onCloudMessage = remember<(String) -> Unit> { { messageDelegate.value = it } }
+                        // keeps writing to the message captured at that time.
+                        val onCloudMessage = remember<(String) -> Unit> { { message.value = it } }
                         CloudFileActions(current, filePath, fileName, onCloudMessage)
-                        val onSaveMessage = remember<(String) -> Unit> { { messageDelegate.value = it } }
+                        val onSaveMessage = remember<(String) -> Unit> { { message.value = it } }
                         SaveCloudFileButton(current, filePath, fileName, onSaveMessage)
                     }
                 }
@@ -92,15 +92,15 @@ internal class FileRowContent(
                 Row {
                     // Unlike the folder action, filePath is not a key, because this handler is
                     // built without the path.
-                    val onChanged = remember(scope, addressDelegate, expectedServerIdDelegate, desktopHost) {
+                    val onChanged = remember(scope, address, expectedServerId, desktopHost) {
                         FileManagementHandler(
-                            desktopHost, addressDelegate, tokenDelegate, expectedServerIdDelegate,
-                            overviewDelegate, storageDelegate, networkDelegate, reserveGbDelegate,
-                            reservePercentDelegate, sharedLimitGbDelegate, pathDelegate, filesDelegate,
-                            onlineDelegate, scope, busyDelegate, messageDelegate
+                            desktopHost, address, token, expectedServerId,
+                            overview, storage, network, reserveGb,
+                            reservePercent, sharedLimitGb, path, files,
+                            online, scope, busy, message
                         )
                     }
-                    val onMessage = remember<(String) -> Unit> { { messageDelegate.value = it } }
+                    val onMessage = remember<(String) -> Unit> { { message.value = it } }
                     FileManagementActions(current, filePath, fileName, directory, onChanged, onMessage)
                 }
             }

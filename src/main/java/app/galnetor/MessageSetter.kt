@@ -3,10 +3,10 @@ package app.galnetor
 import androidx.compose.runtime.MutableState
 
 /**
- * Callback form of a plain write of value into messageDelegate.
+ * Callback form of a plain write of value into message.
  */
-private class MessageSetter(private val messageDelegate: MutableState<String>) : (String) -> Unit {
+private class MessageSetter(private val message: MutableState<String>) : (String) -> Unit {
     override fun invoke(value: String) {
-        messageDelegate.value = value
+        message.value = value
     }
 }

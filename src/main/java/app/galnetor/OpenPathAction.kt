@@ -9,12 +9,12 @@ import kotlinx.serialization.json.JsonObject
  * A no-argument callback fixed to one filePath at construction, so each instance always opens the
  * same path with the state it holds.
  */
-internal class OpenPathAction(private val filePath: String, private val pathDelegate: MutableState<String>, private val desktopHost: Boolean, private val addressDelegate: MutableState<String>, private val tokenDelegate: MutableState<String>, private val expectedServerIdDelegate: MutableState<String>, private val overviewDelegate: MutableState<in JsonObject>, private val storageDelegate: MutableState<in JsonObject>, private val networkDelegate: MutableState<in JsonObject>, private val reserveGbDelegate: MutableState<String>, private val reservePercentDelegate: MutableState<String>, private val sharedLimitGbDelegate: MutableState<String>, private val filesDelegate: MutableState<JsonArray>, private val onlineDelegate: MutableState<Boolean>, private val scope: CoroutineScope, private val busyDelegate: MutableState<Boolean>, private val messageDelegate: MutableState<String>) : () -> Unit {
+internal class OpenPathAction(private val filePath: String, private val path: MutableState<String>, private val desktopHost: Boolean, private val address: MutableState<String>, private val token: MutableState<String>, private val expectedServerId: MutableState<String>, private val overview: MutableState<in JsonObject>, private val storage: MutableState<in JsonObject>, private val network: MutableState<in JsonObject>, private val reserveGb: MutableState<String>, private val reservePercent: MutableState<String>, private val sharedLimitGb: MutableState<String>, private val files: MutableState<JsonArray>, private val online: MutableState<Boolean>, private val scope: CoroutineScope, private val busy: MutableState<Boolean>, private val message: MutableState<String>) : () -> Unit {
     override fun invoke() {
         // invoke cannot suspend, so the suspending open-and-refresh goes to action as a block,
         // with the scope and the busy and message states.
-        action(scope, busyDelegate, messageDelegate) {
-            openPathAndRefresh(filePath, pathDelegate, desktopHost, addressDelegate, tokenDelegate, expectedServerIdDelegate, overviewDelegate, storageDelegate, networkDelegate, reserveGbDelegate, reservePercentDelegate, sharedLimitGbDelegate, filesDelegate, onlineDelegate)
+        action(scope, busy, message) {
+            openPathAndRefresh(filePath, path, desktopHost, address, token, expectedServerId, overview, storage, network, reserveGb, reservePercent, sharedLimitGb, files, online)
         }
     }
 }

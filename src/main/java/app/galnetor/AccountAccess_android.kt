@@ -139,7 +139,7 @@ internal suspend fun biometricSignature(context: Context, alias: String, message
                         try {
                             // Only the Signature returned in the result is authorised. The local
                             // `signature` instance cannot sign on its own.
-                            val authorized = result.cryptoObject?.signature ?: error("Required value was null.")
+                            val authorized = checkNotNull(result.cryptoObject?.signature)
                             authorized.update(message.toByteArray(Charsets.UTF_8))
                             continuation.resume(
                                 Base64.getEncoder().encodeToString(authorized.sign())

@@ -125,7 +125,7 @@ fun AccountAdministration(connection: VaultConnection, onOpen: (JsonObject) -> U
                     }
                     OutlinedTextField(quotaGb, { quotaGb = it.filter(Char::isDigit).take(5) }, label = { Text("Cuota (GiB)") }, modifier = Modifier.fillMaxWidth(), singleLine = true)
                     // Compares whole GiB; an empty field counts as 0.
-                    val quotaUnchanged = (quotaGb.toLongOrNull() ?: 0).toLong() == userValue["quotaBytes"]!!.jsonPrimitive.long / 1_073_741_824L
+                    val quotaUnchanged = (quotaGb.toLongOrNull() ?: 0) == userValue["quotaBytes"]!!.jsonPrimitive.long / 1_073_741_824L
                     OutlinedButton({ action { api.setQuota(id, (quotaGb.toLongOrNull() ?: 0).coerceIn(1, 100_000) * 1_073_741_824L) } }, enabled = !busy && quotaGb.isNotBlank() && !quotaUnchanged, modifier = Modifier.fillMaxWidth()) { Text("Guardar cuota") }
                     // Not keyed on server data, so a preview survives reloads until a successful
                     // collect clears it.

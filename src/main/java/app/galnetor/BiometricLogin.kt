@@ -5,7 +5,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import io.ktor.http.HttpMethod
 import java.util.concurrent.CancellationException
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonObject
@@ -31,7 +30,7 @@ suspend fun biometricLogin(
 ) {
     busy.value = true
     val api = AccountApi(address, serverId = serverId)
-    val challenge = Ref.ObjectRef<JsonObject>()
+    var challenge: JsonObject? = null
     var success = false
     try {
         api.secureAccess()
@@ -45,7 +44,7 @@ suspend fun biometricLogin(
         ).jsonObject
         // Stored before any field is read, so a ticket that fails later is still cancelled in the
         // finally block.
-        challenge.element = started
+        challenge = started
         val id = started["id"]!!.jsonPrimitive.content
         val secret = started["pollSecret"]!!.jsonPrimitive.content
         val message = api.request(
@@ -82,9 +81,9 @@ suspend fun biometricLogin(
         onMessage(error.message ?: "No se pudo acceder con biometría")
     } finally {
         // Abandon a started ticket that never produced a session, even when cancelled.
-        if (!success && challenge.element != null) {
+        if (!success && challenge != null) {
             withContext(NonCancellable) {
-                cancelTicket(api, challenge.element)
+                cancelTicket(api, challenge)
             }
         }
         busy.value = false

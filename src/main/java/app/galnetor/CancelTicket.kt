@@ -12,7 +12,7 @@ internal suspend fun cancelTicket(api: AccountApi, ticket: JsonObject?): Result<
         // A null ticket or a missing id or pollSecret throws here and becomes a failed Result
         // rather than escaping.
         val ticketId = ticket!!["id"]!!.jsonPrimitive.content
-        val pollSecret = ticket!!["pollSecret"]!!.jsonPrimitive.content
+        val pollSecret = ticket["pollSecret"]!!.jsonPrimitive.content
         api.request(
             "/api/access/$ticketId/cancel",
             HttpMethod.Post,

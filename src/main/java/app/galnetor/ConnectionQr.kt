@@ -178,7 +178,7 @@ fun DesktopConnectionQr(connection: VaultConnection, isAdmin: Boolean, onMessage
     fun createInvitation() = scope.launch {
         busy = true
         runCatching {
-            invitation = AccountApi(connection).request("/api/pairing/invitation", io.ktor.http.HttpMethod.Post).jsonObject
+            invitation = AccountApi(connection).request("/api/pairing/invitation", HttpMethod.Post).jsonObject
         }.onFailure { onMessage(it.message ?: "No se pudo crear la invitación") }
         busy = false
     }

@@ -75,8 +75,7 @@ fun RememberedQrServers(onSelect: (String) -> Unit) {
     recentContext = context
     // Corrupt or non-string stored data yields an empty list instead of a crash.
     val links = runCatching {
-        // Mode 0 is Context.MODE_PRIVATE.
-        val preferences = context.getSharedPreferences("qr-servers", 0)
+        val preferences = context.getSharedPreferences("qr-servers", Context.MODE_PRIVATE)
         Json.parseToJsonElement(preferences.getString("servers", "[]")!!).jsonArray.map { it.jsonPrimitive.content }
     }.getOrDefault(emptyList())
     Column {
@@ -95,7 +94,7 @@ fun RememberedQrServers(onSelect: (String) -> Unit) {
 fun rememberQrServer(server: QrServer) {
     // With no recorded context the server is silently not saved.
     val context = recentContext ?: return
-    val preferences = context.getSharedPreferences("qr-servers", 0)
+    val preferences = context.getSharedPreferences("qr-servers", Context.MODE_PRIVATE)
     val existing = runCatching {
         Json.parseToJsonElement(preferences.getString("servers", "[]")!!).jsonArray.map { it.jsonPrimitive.content }
     }.getOrDefault(emptyList())

@@ -101,11 +101,10 @@ fun MobileOverview(
         // Unknown used or quota values are passed as 0 so the ring can draw before the account
         // data arrives.
         StorageRing("Mi cuota en el PC", used ?: 0L, quota ?: 0L)
-        val freeBytes = available
         // A null value shows "—" rather than 0, so an unknown amount is never shown as no free
         // space.
         Text(
-            "Disponible para recibir ahora: ${freeBytes?.let { mobileSize(it) } ?: "—"}",
+            "Disponible para recibir ahora: ${available?.let { mobileSize(it) } ?: "—"}",
             style = MaterialTheme.typography.bodyMedium
         )
         // No free space on the PC: uploads are paused, explain whether the quota or the disk is the cause

@@ -54,7 +54,7 @@ suspend fun enrollNativeVpn(
     publicKey: String,
     privateKey: String,
 ): NativeVpnProfile {
-    val base = Url(url.trim().trimEnd(*charArrayOf()))
+    val base = Url(url.trim())
     // Only a bare HTTPS origin without credentials, path, query or fragment is accepted
     val secure = base.protocol == URLProtocol.HTTPS &&
         base.user.isNullOrEmpty() &&

@@ -1,7 +1,6 @@
 package app.galnetor
 
 import kotlinx.serialization.Serializable
-import kotlin.text.Regex
 
 @Serializable class NativeVpnProfile(val address: String, val hubKey: String, val endpoint: String, val endpointPort: Int, val privateKey: String) {
   /**

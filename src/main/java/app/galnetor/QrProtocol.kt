@@ -45,7 +45,7 @@ object QrProtocol {
                 throw IllegalArgumentException("Fuera de red privada utiliza HTTPS con certificado válido")
             }
         }
-        return raw.trimEnd(*charArrayOf())
+        return raw
     }
 
     fun encode(server: QrServer): String {

@@ -143,7 +143,7 @@ class CloudHttp(val connection: VaultConnection) {
                     while (true) {
                         val size = input.read(buffer)
                         if (size < 0) break
-                        copied += size.toLong(); digest.update(buffer, 0, size); sink.write(buffer, 0, size)
+                        copied += size; digest.update(buffer, 0, size); sink.write(buffer, 0, size)
                     }
                 }
                 if (copied != expected.first || digest.digest().joinToString("") { "%02x".format(it) } != expected.second) {

@@ -1,14 +1,10 @@
 package app.galnetor
 
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.materialIcon
-import androidx.compose.material.icons.materialPath
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.graphics.vector.ImageVector
 import io.ktor.http.HttpMethod
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -192,25 +188,4 @@ suspend fun verifyCode(api: AccountApi, current: JsonObject, onMessage: (String)
 suspend fun fetchNewTicket(api: AccountApi, current: JsonObject, onMessage: (String) -> Unit, ticket: MutableState<JsonObject>, code: MutableState<String>) {
     pcApprovalLoginCancel(api, current, onMessage, mutableStateOf<JsonObject?>(current), code)
     fetchTicket(api, onMessage, mutableStateOf(false), current["username"]!!.jsonPrimitive.content, ticket, code)
-}
-
-/**
- * Placeholder art: no served icons version has a mirrored "open folder" glyph, so this is one
- * plain solid folder shape (tab and body) under that name.
- */
-val Icons.AutoMirrored.Rounded.FolderOpen: ImageVector
-    get() = folderOpen
-
-private val folderOpen: ImageVector by lazy {
-    materialIcon("AutoMirrored.Rounded.FolderOpen", autoMirror = true) {
-        materialPath {
-            moveTo(2f, 5f)
-            horizontalLineTo(9f)
-            lineTo(11f, 7f)
-            horizontalLineTo(22f)
-            verticalLineTo(19f)
-            horizontalLineTo(2f)
-            close()
-        }
-    }
 }

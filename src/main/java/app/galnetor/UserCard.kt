@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.FolderOpen
 import androidx.compose.material.icons.rounded.Save
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -82,7 +83,7 @@ private fun ColumnScope.UserCard(
                     }
                 }
             }, enabled = !busy.value && enabled) {
-                Icon(Icons.AutoMirrored.Rounded.FolderOpen, null); Text(" Explorar archivos")
+                Icon(Icons.Rounded.FolderOpen, null); Text(" Explorar archivos")
             }
             TextButton({
                 scope.launch {

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import pcserver.*
 
-/** J14 account administration and J15 storage limits through MainActivity against the PC-server stand-in. */
+/** Account administration and storage limits through MainActivity against the PC-server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class AccountAdminTest {
     init { PcServer.reset() }

@@ -36,7 +36,7 @@ import pcserver.PcServer
 import pcserver.sha256
 import pcserver.userRoot
 
-/** J7-J9: the cloud files tab through MainActivity against the PC-server stand-in, and the rules under it. */
+/** The cloud files tab through MainActivity against the PC-server stand-in, and the rules under it. */
 @RunWith(RobolectricTestRunner::class)
 class CloudFilesTest {
     init {

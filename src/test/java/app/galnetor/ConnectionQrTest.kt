@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import pcserver.PcServer
 
-/** J5 QR connection, J6 phone registration and approval, J16 connection QR; QrProtocol's rules. */
+/** QR connection, phone registration and approval, the connection QR for phones; QrProtocol's rules. */
 @RunWith(RobolectricTestRunner::class)
 class ConnectionQrTest {
     init { PcServer.reset() }

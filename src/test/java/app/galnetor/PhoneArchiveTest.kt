@@ -30,7 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowStatFs
 import pcserver.PcServer
 
-/** J10 through MainActivity against the stand-in; the phone's folder is [Storage], a temp folder. */
+/** Phone folders and archiving through MainActivity against the stand-in; the phone's folder is [Storage], a temp folder. */
 @RunWith(RobolectricTestRunner::class)
 class PhoneArchiveTest {
     init { PcServer.reset() }

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import pcserver.PcServer
 
-/** J11-J13 through MainActivity against the PC-server stand-in; a second client talks to it over HTTP. */
+/** Account security, biometric login with the approval inbox, and login by approval through MainActivity against the PC-server stand-in; a second client talks to it over HTTP. */
 @RunWith(RobolectricTestRunner::class)
 class SecurityJobsTest {
     init { PcServer.reset() }

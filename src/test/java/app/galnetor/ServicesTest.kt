@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import pcserver.PcServer
 
-/** J17: services start/stop and the game console, against the stand-in. */
+/** Services start/stop and the game console, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class ServicesTest {
     init { PcServer.reset() }

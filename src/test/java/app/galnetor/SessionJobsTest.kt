@@ -30,7 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import pcserver.PcServer
 
-/** J1-J4 through MainActivity against the PC-server stand-in. */
+/** Start, server check, password login, saved session and logout through MainActivity against the PC-server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class SessionJobsTest {
     init { PcServer.reset() }

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowVpnService
 import pcserver.PcServer
 
-/** J18 through MainActivity against the stand-ins: coordinator (stubs/pcserver), GoBackend (stubs/device). */
+/** The VPN through MainActivity against the stand-ins: coordinator (stubs/pcserver), GoBackend (stubs/device). */
 @RunWith(RobolectricTestRunner::class)
 class VpnJobsTest {
     private val app = RuntimeEnvironment.getApplication()

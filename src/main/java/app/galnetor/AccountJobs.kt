@@ -103,7 +103,7 @@ suspend fun accountLimitJob(api: AccountApi, id: String, onMessage: (String) -> 
 
 // The confirm button of FileManagementActions' move or delete dialog.
 @Composable
-fun fileDialogContent(
+fun fileDialogConfirmButton(
     path: String,
     scope: CoroutineScope,
     connection: VaultConnection,

@@ -51,9 +51,9 @@ fun FileManagementActions(
                     if (mode.value == "move") "Renombrar o mover" else "Eliminar del PC"
                 )
             },
-            text = { fileItemContent(name, destination, directory, mode) },
+            text = { fileDialogText(name, destination, directory, mode) },
             confirmButton = {
-                fileDialogContent(
+                fileDialogConfirmButton(
                     path,
                     scope,
                     connection,
@@ -87,7 +87,7 @@ private fun openDestination(
 }
 
 @Composable
-private fun fileItemContent(
+private fun fileDialogText(
     name: String,
     destination: MutableState<String>,
     directory: Boolean,

@@ -38,9 +38,9 @@ object QrProtocol {
         }
         // Plain HTTP is only accepted for private IPv4 ranges.
         if (url.protocol == URLProtocol.HTTP) {
-            val p = host.split('.').mapNotNull { it.toIntOrNull() }
-            val privateNetwork = p.size == 4 && p.all { it in 0..255 } &&
-                (p[0] == 10 || p[0] == 172 && p[1] in 16..31 || p[0] == 192 && p[1] == 168)
+            val octets = host.split('.').mapNotNull { it.toIntOrNull() }
+            val privateNetwork = octets.size == 4 && octets.all { it in 0..255 } &&
+                (octets[0] == 10 || octets[0] == 172 && octets[1] in 16..31 || octets[0] == 192 && octets[1] == 168)
             if (!privateNetwork) {
                 throw IllegalArgumentException("Fuera de red privada utiliza HTTPS con certificado válido")
             }

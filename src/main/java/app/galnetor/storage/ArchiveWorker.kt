@@ -25,10 +25,10 @@ class ArchiveWorker(context: Context, parameters: WorkerParameters) :
         // A request made for a scope other than the current connection's fails without retry.
         if (inputData.getString("scope") != scope) return@withContext Result.failure()
         val manualRun = inputData.getBoolean("force", false)
-        val shouldContinue = settings.prefs.getBoolean("enabled", false)
+        val archivingEnabled = settings.prefs.getBoolean("enabled", false)
         // Scheduled runs do nothing unless archiving is enabled and space is low. A forced run
         // skips both checks.
-        if (!manualRun && (!shouldContinue || !settings.lowSpace())) {
+        if (!manualRun && (!archivingEnabled || !settings.lowSpace())) {
             return@withContext Result.success()
         }
         try {

@@ -19,22 +19,6 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
-private fun ticketValue(ticket: MutableState<JsonObject>): JsonObject = ticket.value
-
-fun setTicketValue(ticket: MutableState<JsonObject>, value: JsonObject) { ticket.value = value }
-
-fun codeValue(code: MutableState<String>): String = code.value
-
-fun setCodeValue(code: MutableState<String>, value: String) { code.value = value }
-
-private fun busyValue(busy: MutableState<Boolean>): Boolean = busy.value
-
-fun setBusyValue(busy: MutableState<Boolean>, value: Boolean) { busy.value = value }
-
-private fun countdownValue(countdown: MutableState<Int>): Int = countdown.value
-
-private fun setCountdownValue(countdown: MutableState<Int>, value: Int) { countdown.value = value }
-
 /**
  * The coroutine writes its results through these state holders, and it stops if the scope is
  * cancelled.
@@ -65,13 +49,13 @@ internal fun ColumnScope.ApprovalCardContent(current: JsonObject, scope: Corouti
         )
         // Reading the countdown here means the text updates whenever that state changes.
         Text(
-            "Aprueba con biometría o escribe el código de ocho dígitos que " + "muestra el teléfono. Caduca en aproximadamente ${countdownValue(countdown)} s."
+            "Aprueba con biometría o escribe el código de ocho dígitos que muestra el teléfono. Caduca en aproximadamente ${countdown.value} s."
         )
         // Pasting "12-34 5678 9" leaves "12345678" in the field.
         OutlinedTextField(
-            value = codeValue(code),
+            value = code.value,
             // Keep only digits, at most eight of them
-            onValueChange = { setCodeValue(code, it.filter(Char::isDigit).take(8)) },
+            onValueChange = { code.value = it.filter(Char::isDigit).take(8) },
             modifier = Modifier.fillMaxWidth(),
             label = { Text("Código de comprobación") },
             singleLine = true
@@ -82,7 +66,7 @@ internal fun ColumnScope.ApprovalCardContent(current: JsonObject, scope: Corouti
             {
                 submitCode(scope, api, current, onMessage, busy, code)
             },
-            enabled = codeValue(code).length == 8 && !busyValue(busy)
+            enabled = code.value.length == 8 && !busy.value
         ) { Text("Comprobar código") }
         TextButton(
             {

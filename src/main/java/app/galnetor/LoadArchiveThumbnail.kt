@@ -9,8 +9,6 @@ import app.galnetor.storage.CloudHttp
 import app.galnetor.storage.thumbnailFile
 import app.galnetor.storage.trimThumbnailCache
 
-import kotlinx.coroutines.CoroutineScope
-
 // Miniatura desde la caché de disco; si no existe, se pide al servidor por
 // /api/preview (como mucho 4 MB) y se guarda en la caché antes de decodificarla.
 suspend fun loadArchiveThumbnail(context: Context, record: ArchivedFile, connection: VaultConnection): Bitmap? =
@@ -20,7 +18,7 @@ suspend fun loadArchiveThumbnail(context: Context, record: ArchivedFile, connect
         val cached = thumbnailFile(context, record.scope, record.id)
         if (!cached.exists()) {
             CloudHttp(connection).call("/api/preview", path = record.remote).use { response ->
-                val bytes = response.body!!.contentLength().also { check(it > 0 && it <= 4_194_304) }
+                check(response.body!!.contentLength() in 1..4_194_304)
                 val jpeg = response.body!!.bytes()
                 cached.parentFile!!.mkdirs()
                 cached.writeBytes(jpeg)

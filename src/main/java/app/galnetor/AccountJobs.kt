@@ -89,7 +89,8 @@ fun CoroutineScope.accountAction(onMessage: (String) -> Unit, busy: MutableState
 }
 
 suspend fun accountResetJob(id: String, api: AccountApi, onMessage: (String) -> Unit, resetPassword: MutableState<String>, resetId: MutableState<String>) {
-    // resetAccountPassword closes the dialog with a null id; FileManagementActions.kt marks it closed with "".
+    // resetAccountPassword closes the dialog with a null id; the helpers in FileManagementActions.kt
+    // mark it closed with "".
     resetAccountPassword(api, id, onMessage, resetPassword, mutableStateOf<String?>(id))
     resetId.value = ""
 }
